@@ -97,7 +97,7 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 
 		helpDialog = new DisclaimerDialog(this, R.style.MyDialog);
 		helpDialog.setCancelable(false);
-		helpDialog.setConfirmButton("", new View.OnClickListener() {
+		helpDialog.setPrimaryListener("", new View.OnClickListener() {
 			public void onClick(View v) {
 				// Confirming the help dialog opens the tips dialog, and confirming that one starts
 				// ScanActivity.
@@ -105,7 +105,7 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 				menuDialog.show();
 			}
 		});
-		helpDialog.setInfoButton("", new View.OnClickListener() {
+		helpDialog.setSecondaryListener("", new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(getResources().getString(R.string.faq_link)));
@@ -116,14 +116,14 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 
 		menuDialog = new TipsDialog(this, R.style.MyDialog);
 		menuDialog.setCancelable(false);
-		menuDialog.setConfirmButton("", new View.OnClickListener() {
+		menuDialog.setPrimaryListener("", new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intentScanner = new Intent(getApplicationContext(), ScanActivity.class);
 				startActivity(intentScanner);
 				menuDialog.dismiss();
 			}
 		});
-		menuDialog.setInfoButton("", new View.OnClickListener() {
+		menuDialog.setSecondaryListener("", new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(getResources().getString(R.string.faq_link)));

@@ -237,17 +237,17 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       // Codes 0 and 4 clear the HUD and show 100%.
       case 0 :
         this.setHudMessage(-1);
-        this.setProgress(100);
+        this.setScanProgress(100);
         break;
       case 4 :
         this.setHudMessage(-1);
-        this.setProgress(100);
+        this.setScanProgress(100);
         break;
       // nextState is set before the close, so the success dialog appears once the scanner reports
       // that it has stopped.
       case 3 :
         // successfully scanned
-        this.setProgress(0);
+        this.setScanProgress(0);
         this.setHudMessage(-1);
         this.nextState = this.successCode;
         this.pendingResult = payload;
@@ -263,7 +263,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       case -12 :
       case -13 :
         // scan failed
-        this.setProgress(0);
+        this.setScanProgress(0);
         this.setHudMessage(-1);
         this.nextState = this.retryCode;
         this.pendingResult = payload;
@@ -293,7 +293,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
           // Codes 100 to 199 carry a percentage, e.g. 150 shows 50%. stopCode serves here only as
           // a hudMessages key, which maps to empty text.
           this.setHudMessage(this.stopCode);
-          this.setProgress(code - 100);
+          this.setScanProgress(code - 100);
         }
 
         else if(code >= 200 && code <= 300)
@@ -301,7 +301,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
           // Codes 200 to 300 also carry a percentage, e.g. 300 shows 100%. Any other unlisted code
           // is ignored.
           this.setHudMessage(-1);
-          this.setProgress(code - 200);
+          this.setScanProgress(code - 200);
         }
         break;
     }
@@ -402,7 +402,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
   private boolean hasPermission(String permission)
   {
     // Only an exact match with PERMISSION_GRANTED counts as granted.
-    return android.support.v4.a.a.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+    return android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
@@ -469,7 +469,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
   /**
    * Convenience method to set progress.
    */
-  private void setProgress(final int value)
+  private void setScanProgress(final int value)
   {
     // if progress has changed
     if(this.progress != value)
