@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
@@ -90,10 +89,8 @@ public class Phone
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(1920, 1080))
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
-                .addOutputSize(SurfaceTexture.class, new Size(1920, 1080))
-                .addOutputSize(SurfaceTexture.class, new Size(1280, 720))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
                 .build());
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -72,7 +72,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         initDispatcher();
         display.setListener(dispatcher);
         ads.setCallback(dispatcher);
-        nativeBridge.loadVisible(dispatcher);
+        nativeBridge.setListener(dispatcher);
         session.setListener(dispatcher);
     }
 
@@ -446,7 +446,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                         break;
                     case 609:
                         if (EngineThread.this.session.isReady()) {
-                            EngineThread.this.postSignal(EngineThread.this.session.isValid() ? 1108 : 1109, null);
+                            EngineThread.this.postSignal(EngineThread.this.session.isAuthorized() ? 1108 : 1109, null);
                         } else {
                             EngineThread.this.postSignal(1107,null);
                         }
@@ -461,8 +461,8 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                         EngineThread.this.postBundleArg(1104, null, (int)
                                 event.getPayload());
                         if (EngineThread.this.session.isConnected()) {
-                            if (!EngineThread.this.session.loginFromBundle(EngineThread.this.nativeBridge.getResults())) {
-                                // When loginFromBundle rejects the native results, the code is
+                            if (!EngineThread.this.session.submitScan(EngineThread.this.nativeBridge.getResults())) {
+                                // When submitScan rejects the native results, the code is
                                 // kept as lastStatus.
                                 EngineThread.this.lastStatus = (int)event.getPayload();
                             } else {
@@ -489,7 +489,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                             if (EngineThread.this.session.hasPendingWork()) {
                                 EngineThread.this.postSignal(1116, null);
                             } else {
-                                Bundle result = EngineThread.this.session.bundleFor((int)event.getPayload());
+                                Bundle result = EngineThread.this.session.getBundle((int)event.getPayload());
                                 if (result != null) {
                                     EngineThread.this.postBundle(1111, result);
                                 } else {
@@ -526,7 +526,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                         EngineThread.this.session.handleProfile((String) event.getPayload());
                         break;
                     case 620:
-                        EngineThread.this.session.setFeatureEnabled((boolean) event.getPayload());
+                        EngineThread.this.session.setAudio((boolean) event.getPayload());
                         break;
                     case 621:
                         EngineThread.this.session.setFlag((boolean) event.getPayload());
@@ -647,7 +647,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 this.busy = false;
                 return;
             }
-            this.nativeBridge.loadWeights(this.ads.isFocusSettled());
+            this.nativeBridge.setTorch(this.ads.isFocusSettled());
             int code = this.nativeBridge.getCameraCount();
             this.display.setZoom(priorityOf(code));
             this.busy = handleCode(code);

@@ -72,7 +72,7 @@ public class NetworkLocationTracker implements LocationTracker, LocationListener
             // Cleared so a later call can try again. The listener then receives a null new
             // location.
             started = false;
-            onLocationChanged(null);
+            onLocationChanged((Location) null);
         }
         // Reset after the cached fix was dispatched, so the next update reports a previous time of
         // 0.

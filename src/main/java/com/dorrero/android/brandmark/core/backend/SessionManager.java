@@ -11,11 +11,11 @@ import android.os.Message;
 import android.util.Size;
 
 import com.dorrero.android.brandmark.Listener;
-import com.dorrero.android.brandmark.core.BrandmarkEvent;
+import com.dorrero.android.brandmark.core.EngineEvent;
 import com.dorrero.android.brandmark.core.net.auth.AccessToken;
 import com.dorrero.android.brandmark.core.net.auth.Credentials;
 import com.dorrero.android.brandmark.core.db.records.AppRecord;
-import com.dorrero.android.brandmark.core.engine.data.CameraSettings;
+import com.dorrero.android.brandmark.core.db.records.Configuration2;
 import com.dorrero.android.brandmark.core.db.records.DeviceInfo;
 import com.dorrero.android.brandmark.core.db.records.ModelStore;
 import com.dorrero.android.brandmark.core.db.records.ProductStore;
@@ -31,8 +31,8 @@ import com.dorrero.android.brandmark.core.net.request.ResponseListener;
 import com.dorrero.android.brandmark.core.engine.net.toolbox.JsonRequest;
 import com.dorrero.android.brandmark.core.engine.net.toolbox.VolleyQueueFactory;
 import com.dorrero.android.brandmark.core.engine.parse.ProfileResponse;
-import com.dorrero.android.brandmark.core.engine.parse.ServerResponse;
-import com.dorrero.android.brandmark.core.engine.parse.TokenResponse;
+import com.dorrero.android.brandmark.core.net.parser.EventParser;
+import com.dorrero.android.brandmark.core.net.parser.TokenParser;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -50,11 +50,11 @@ public class SessionManager
    AccessToken token;
    private Context context;
    private Handler handler;
-   private Listener< BrandmarkEvent > listener;
+   private Listener< EngineEvent > listener;
    private BrandmarkDatabaseHelper appStorage;
    private UserAccount authStore;
    private ModelStore tracker;
-   private CameraSettings deviceInfo;
+   private Configuration2 deviceInfo;
    private TemplateStore mediaIndex;
    private VipPhoto stringTable;
    private ProductStore identity;
@@ -79,8 +79,8 @@ public class SessionManager
    private FusedLocationTracker fusedTracker;
    private NetworkLocationTracker networkTracker;
    private NetworkLocationTracker gpsTracker;
-   private ResponseListener.OnSuccess< String > stringCallback;
-   private ResponseListener.OnError errorCallback;
+   private ResponseListener.Listener< String > stringCallback;
+   private ResponseListener.ErrorListener errorCallback;
    private RequestQueue requestQueue;
    private Vector< String > pendingQueue;
 
@@ -104,7 +104,7 @@ public class SessionManager
       this.preferences = DeviceInfo.getInstance (this.appStorage);
       this.offlineStore = ScanManager.getInstance (this.appStorage);
       this.tracker = ModelStore.getInstance (this.appStorage);
-      this.deviceInfo = CameraSettings.getInstance (this.appStorage);
+      this.deviceInfo = Configuration2.getInstance (this.appStorage);
       this.mediaIndex = TemplateStore.getInstance (this.appStorage);
       this.stringTable = VipPhoto.getInstance (this.appStorage);
       this.identity = ProductStore.getInstance (this.appStorage);
@@ -189,7 +189,7 @@ public class SessionManager
 
    }
 
-   private ResponseListener.OnSuccess< String > getStringCallback()
+   private ResponseListener.Listener< String > getStringCallback()
    {
       if (this.stringCallback != null)
       {
@@ -197,10 +197,10 @@ public class SessionManager
       }
       else
       {
-         this.stringCallback = new ResponseListener.OnSuccess< String >()
+         this.stringCallback = new ResponseListener.Listener< String >()
          {
             @Override
-            public void onSuccess(String response)
+            public void onResponse(String response)
             {
                SessionManager.this.sendMessageString (617, response);
             }
@@ -209,7 +209,7 @@ public class SessionManager
       }
    }
 
-   private ResponseListener.OnError getErrorCallback()
+   private ResponseListener.ErrorListener getErrorCallback()
    {
       if (this.errorCallback != null)
       {
@@ -217,10 +217,10 @@ public class SessionManager
       }
       else
       {
-         this.errorCallback = new ResponseListener.OnError ()
+         this.errorCallback = new ResponseListener.ErrorListener ()
          {
             @Override
-            public void onError(RequestError error)
+            public void onErrorResponse(RequestError error)
             {
                SessionManager.this.sendEmptyMessage (701);
             }
@@ -276,17 +276,17 @@ public class SessionManager
          }
          else
          {
-            JsonRequest request = new JsonRequest (1, this.credentials.getTokenUrl (), new ResponseListener.OnSuccess< String >()
+            JsonRequest request = new JsonRequest (1, this.credentials.getTokenUrl (), new ResponseListener.Listener< String >()
             {
                @Override
-               public void onSuccess(String response)
+               public void onResponse(String response)
                {
                   SessionManager.this.sendMessageString (618, response);
                }
-            }, new ResponseListener.OnError()
+            }, new ResponseListener.ErrorListener()
             {
                @Override
-               public void onError(RequestError error)
+               public void onErrorResponse(RequestError error)
                {
                   SessionManager.this.token = null;
                   SessionManager.this.sendEmptyMessage (701);
@@ -321,13 +321,13 @@ public class SessionManager
 
    private boolean fetchIpLocation()
    {
-      JsonRequest request = new JsonRequest (0, "http://ip-api.com/json", new ResponseListener.OnSuccess< String >()
+      JsonRequest request = new JsonRequest (0, "http://ip-api.com/json", new ResponseListener.Listener< String >()
       {
          @Override
-         public void onSuccess(String response)
+         public void onResponse(String response)
          {
             // Only a location answer is expected from this lookup
-            if (new ServerResponse (response).getType () == 8)
+            if (new EventParser (response).getResultType () == 8)
             {
                SessionManager.this.sendMessageString (617, response);
             }
@@ -413,7 +413,7 @@ public class SessionManager
    {
       if (this.listener != null)
       {
-         BrandmarkEvent event = new BrandmarkEvent (code, bundle);
+         EngineEvent event = new EngineEvent (code, bundle);
          this.listener.onEvent (event);
       }
 
@@ -461,17 +461,17 @@ public class SessionManager
    private boolean loginRequest(final String username, final String password, final String deviceId, final String deviceName, final String osName)
    {
       this.authStore.setPending (deviceId, username, password);
-      JsonRequest request = new JsonRequest (1, this.preferences.getCreatePath (), new ResponseListener.OnSuccess< String >()
+      JsonRequest request = new JsonRequest (1, this.preferences.getCreatePath (), new ResponseListener.Listener< String >()
       {
          @Override
-         public void onSuccess(String response)
+         public void onResponse(String response)
          {
             SessionManager.this.sendMessageString (619, response);
          }
-      }, new ResponseListener.OnError()
+      }, new ResponseListener.ErrorListener()
       {
          @Override
-         public void onError(RequestError error)
+         public void onErrorResponse(RequestError error)
          {
             if (error.getMessage () != null && error.getMessage ().contains ("ConnectException"))
             {
@@ -516,8 +516,8 @@ public class SessionManager
       else
       {
          String url = this.preferences.getBasePath () + this.preferences.getScanPath () + token.getValue ();
-         ResponseListener.OnSuccess< String > listener = this.getStringCallback ();
-         ResponseListener.OnError errorListener = this.getErrorCallback ();
+         ResponseListener.Listener< String > listener = this.getStringCallback ();
+         ResponseListener.ErrorListener errorListener = this.getErrorCallback ();
          JsonRequest request = new JsonRequest (1, url, listener, errorListener)
          {
             @Override
@@ -530,7 +530,7 @@ public class SessionManager
             public Map< String, String > getHeaders()
             {
                Map< String, String > headers = new HashMap < String, String >();
-               headers.put ("application/x-www-form-urlencoded", "application/x-www-form-urlencoded");
+               headers.put ("Content-Type", "application/x-www-form-urlencoded");
                return headers;
             }
          };
@@ -651,7 +651,7 @@ public class SessionManager
    {
       if (this.listener != null)
       {
-         BrandmarkEvent evt = new BrandmarkEvent (event, null);
+         EngineEvent evt = new EngineEvent (event, null);
          this.listener.onEvent (evt);
       }
 
@@ -778,22 +778,22 @@ public class SessionManager
       this.handler = handler;
    }
 
-   public void setListener(Listener< BrandmarkEvent > listener)
+   public void setListener(Listener< EngineEvent > listener)
    {
       this.listener = listener;
    }
 
    public void handleScanResult(String data)
    {
-      ServerResponse parsed = new ServerResponse (data);
+      EventParser parsed = new EventParser (data);
       int event;
-      if (parsed.getType () == 5)
+      if (parsed.getResultType () == 5)
       {
          event = 703;
          try
          {
             AppRecord record = new AppRecord (this.appStorage);
-            if (record.isDateBefore (parsed.getDate ()))
+            if (record.isDateBefore (parsed.getDateText ()))
             {
                this.sendEvent (605);
                return;
@@ -807,12 +807,12 @@ public class SessionManager
             // reported through the failure event below
          }
       }
-      else if (parsed.getType () == 7)
+      else if (parsed.getResultType () == 7)
       {
          event = 705;
          try
          {
-            AppRecord record = new AppRecord (parsed.getRecordData ());
+            AppRecord record = new AppRecord (parsed.getAppRecord ());
             if (record.save (this.appStorage))
             {
                this.sendEvent (607);
@@ -829,13 +829,13 @@ public class SessionManager
       }
       else
       {
-         if (parsed.getType () == 6)
+         if (parsed.getResultType () == 6)
          {
             this.submitSurvey (true);
             return;
          }
 
-         if (parsed.getType () == 8)
+         if (parsed.getResultType () == 8)
          {
             this.ipLocation = new Location ("IP");
             this.ipLocation.setLatitude (parsed.getLatitude ());
@@ -845,7 +845,7 @@ public class SessionManager
             return;
          }
 
-         if (parsed.getType () == 9)
+         if (parsed.getResultType () == 9)
          {
             this.updateAddress (parsed.getAddress ());
             event = 629;
@@ -983,7 +983,7 @@ public class SessionManager
 
    public void handleToken(String data)
    {
-      TokenResponse parser = new TokenResponse (data);
+      TokenParser parser = new TokenParser (data);
       if (data != null)
       {
          if (this.token != null)
@@ -1125,7 +1125,7 @@ public class SessionManager
    {
       if (this.isLocationEnabled ())
       {
-         Address address = this.offlineStore.getFirstAddress ();
+         Address address = this.geocodeLocation (this.offlineStore.getFirstLocation ());
          this.updateAddress (address);
       }
    }
@@ -1172,7 +1172,7 @@ public class SessionManager
       this.preferences.incrementRunCount ();
    }
 
-   public CameraSettings getOfflineStore()
+   public Configuration2 getOfflineStore()
    {
       return this.deviceInfo;
    }

@@ -673,9 +673,7 @@ public class CameraController {
               Collections.singletonList(target),
               new CameraCaptureSession.StateCallback() {
 
-                // createCaptureSession gets a null handler, so this callback runs on the looper of
-                // the thread that called startPreview. That is the background handler's thread
-                // when startPreview is reached from onOpened.
+                // This callback runs on the background handler's thread.
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
 
@@ -715,7 +713,7 @@ public class CameraController {
 
                 }
               },
-              null
+              backgroundHandler
           );
     } catch (CameraAccessException e) {
 

@@ -93,16 +93,16 @@ public class BrandmarkEngine
             // Each template fills four consecutive slots: template 1 uses 0 to 3 and template 2
             // uses 4 to 7. The first rejected slot stops the loop with the flag false.
             int j = (index - 1) * 4;
-            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(0), content.getHeight(0), content.getRowData(0));
+            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(0), content.getHeight(0), content.getRotationBytes(0));
             if (!hiddenLoaded) break;
 
-            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(1), content.getHeight(1), content.getRowData(1));
+            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(1), content.getHeight(1), content.getRotationBytes(1));
             if (!hiddenLoaded) break;
 
-            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(2), content.getHeight(2), content.getRowData(2));
+            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(2), content.getHeight(2), content.getRotationBytes(2));
             if (!hiddenLoaded) break;
 
-            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j, content.getWidth(3), content.getHeight(3), content.getRowData(3));
+            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j, content.getWidth(3), content.getHeight(3), content.getRotationBytes(3));
             if (!hiddenLoaded) break;
         }
 

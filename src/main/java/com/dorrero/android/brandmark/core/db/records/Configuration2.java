@@ -167,7 +167,7 @@ public class Configuration2 {
         do {
             i++;
             deviceValues.clear();
-            deviceValues = database.queryRecordsWhere("configuration", columns, columns.get(0), String.valueOf(i));
+            deviceValues = database.queryRowsWhere("configuration", columns, columns.get(0), String.valueOf(i));
             if (deviceValues.size() == columns.size()) {
                 aliases = deviceValues.get(1);
                 // The device column holds ";"-separated fragments, each tested as a substring of

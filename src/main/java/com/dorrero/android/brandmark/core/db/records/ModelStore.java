@@ -128,7 +128,7 @@ public class ModelStore {
         List<String> values = new ArrayList<String>();
         String whereValue = String.valueOf(_id);
         // scoreColumn names the table queried, "accuracy" or "quality".
-        values = database.queryRecordsWhere(scoreColumn, columns, columns.get(0), whereValue);
+        values = database.queryRowsWhere(scoreColumn, columns, columns.get(0), whereValue);
         if ((values.isEmpty()) || (values.size() != columnCount)) {
             return result;
         }

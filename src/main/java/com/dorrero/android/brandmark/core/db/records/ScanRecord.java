@@ -45,11 +45,8 @@ public class ScanRecord {
 
     public static String barcodeColumn   = "barcode_number";
 
-    /**
-     * The single quotes are part of these values. markSent() writes a plain YES with no quotes.
-     */
-    private static String yesValue = "'YES'";
-    private static String noValue  = "'NO'";
+    private static String yesValue = "YES";
+    private static String noValue  = "NO";
 
     /**
      * Must equal the size of allColumns(). save() refuses a record unless exactly this many keys

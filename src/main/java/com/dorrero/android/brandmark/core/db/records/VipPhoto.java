@@ -54,8 +54,8 @@ public class VipPhoto {
     }
 	
 	/**
-	 * A null title means the first title. The title is wrapped in single quotes for the lookup,
-	 * and a result is expected to hold exactly 14 column values in photoColumns() order.
+	 * A null title means the first title. A result is expected to hold exactly 14 column values
+	 * in photoColumns() order.
 	 */
 	private boolean fetchPhoto(String title) {
 		boolean result = false;
@@ -68,7 +68,7 @@ public class VipPhoto {
 			title = this.titles.get(0);
 
 		List<String> columns = this.photoColumns();
-		rows = this.database.queryRowsWhere("viphoto", columns, columns.get(1), "'" + title + "'");
+		rows = this.database.queryRowsWhere("viphoto", columns, columns.get(1), title);
 		
 		// If no rows returned then it's an error
 		if(rows.isEmpty() || rows.size() != columnCount)

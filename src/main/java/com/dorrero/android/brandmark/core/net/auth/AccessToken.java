@@ -20,6 +20,10 @@ public class AccessToken {
         expiry = tokenParser.getExpiry();
     }
 
+    public String getValue() {
+        return accessToken;
+    }
+
     public Long getExpiry() {
         return expiry;
     }
