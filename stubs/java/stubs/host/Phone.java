@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone: Robolectric is the host. It grants the app's permissions, gives it a
  * back camera with flash and a GPS fix, launches the activity that the manifest names
- * MAIN/LAUNCHER and then taps the buttons named on the command line, printing each screen.
+ * MAIN/LAUNCHER and then taps the buttons named on the command line, printing each screen. As a
+ * phone's window system and camera do, it gives each SurfaceView its surface at the size that
+ * its holder asks for, and sends the engine a camera frame every 10 ms while a surface shows.
  * The start: mvn -q test-compile exec:exec@start [-Dtaps="btnEng ibGoScanHome ..."]
  */
 package stubs.host;
@@ -15,6 +17,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -23,6 +26,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,7 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import com.dorrero.android.brandmark.core.EngineThread;
 
 import stubs.backend.Backend;
 
@@ -48,6 +56,25 @@ import stubs.backend.Backend;
 public class Phone
 {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final List<SurfaceView> surfaces = new ArrayList<>();
+
+    /** The surface that the window system gives: the size its holder last asked for. */
+    private static class Surface extends ShadowSurfaceView.FakeSurfaceHolder
+    {
+        private final Rect frame = new Rect();
+
+        @Override
+        public void setFixedSize(int width, int height)
+        {
+            frame.set(0, 0, width, height);
+        }
+
+        @Override
+        public Rect getSurfaceFrame()
+        {
+            return frame;
+        }
+    }
 
     public static void main(String[] args) throws Exception
     {
@@ -138,6 +165,7 @@ public class Phone
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                surfaces.clear();
                 stack.get(stack.size() - 1).pause().stop();
                 start(next);
             } else if (next != null) {
@@ -147,14 +175,41 @@ public class Phone
                 if (stack.get(i).get().isFinishing()) {
                     stack.remove(i).destroy();
                     if (i == stack.size() && i > 0) {
+                        surfaces.clear();
                         stack.get(i - 1).restart().resume();
                     }
                 }
+            }
+            surface(current().getWindow().getDecorView());
+            if (!surfaces.isEmpty()) {
+                EngineThread.getInstance(current()).onFrameAvailable(null);
             }
             if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
                 return condition.getAsBoolean();
             }
             Thread.sleep(10);
+        }
+    }
+
+    private static void surface(View view)
+    {
+        if (view instanceof SurfaceView && view.isShown() && !surfaces.contains(view)) {
+            surfaces.add((SurfaceView) view);
+            Surface surface = new Surface();
+            surface.setFixedSize(view.getWidth(), view.getHeight());
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface);
+                int width = surface.frame.width();
+                callback.surfaceChanged(surface, PixelFormat.OPAQUE, width, surface.frame.height());
+                if (width != surface.frame.width()) {
+                    callback.surfaceChanged(surface, PixelFormat.OPAQUE, surface.frame.width(), surface.frame.height());
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surface(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
