@@ -1,0 +1,56 @@
+package com.dorrero.android.brandmark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dorrero.android.brandmark.core.EngineThread;
+import com.dorrero.android.brandmark.core.backend.BrandmarkDatabaseHelper;
+import com.dorrero.android.brandmark.core.db.records.VipPhoto;
+import com.dorrero.android.swissescanner.HomeActivity;
+import com.dorrero.android.swissescanner.ScanActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.host.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class VipPhotoModeTest
+{
+    private void tap(String id, String shows) throws Exception
+    {
+        Phone.tap(id);
+        assertTrue(shows, Phone.await(() -> Phone.screen().contains(shows), 10000));
+    }
+
+    @Test
+    public void theChosenPhotoLoadsAndTheRefusedLicenceClosesTheScanner() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        BrandmarkDatabaseHelper helper = new BrandmarkDatabaseHelper(app, true);
+        helper.ensureDatabase();
+        SQLiteDatabase database = helper.getWritableDatabase();
+        database.execSQL("UPDATE configuration SET run_mode = 'viphoto'");
+        database.execSQL("INSERT INTO viphoto (title, keypoints, descriptors, corrections, period, width, height, name, focus,"
+                + " face, torch, angle, filter) SELECT 'photo2', keypoints, descriptors, corrections, period, width, height,"
+                + " 'vip2', focus, face, torch, angle, filter FROM viphoto");
+        database.close();
+
+        Phone.launch();
+        assertTrue(Phone.await(() -> Phone.screen().contains("btnEng enabled"), 10000));
+        EngineThread.getInstance(app).getMessageHandler().obtainMessage(1027, 1, 0).sendToTarget();
+        tap("btnEng", "ibGoScanHome enabled");
+        tap("ibGoScanHome", "ibDiscProceed");
+        tap("ibDiscProceed", "ibTipsProceed");
+        Phone.tap("ibTipsProceed");
+        assertTrue(Phone.await(() -> Phone.current() instanceof ScanActivity, 10000));
+        assertTrue(Phone.await(() -> Phone.current() instanceof HomeActivity, 10000));
+        assertEquals("vip2", VipPhoto.getInstance(null).getName());
+        assertTrue(Phone.screen().contains("ibGoScanHome enabled"));
+    }
+}
