@@ -6,6 +6,7 @@ import static stubs.host.Phone.*;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dorrero.android.brandmark.core.EngineThread;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UnsupportedPhoneTest
 {
     @Test
-    public void scanStaysOffWhenNoConfigurationIsAllowed() throws Exception
+    public void scanStaysOffAndScannerClosesWhenNoConfigurationIsAllowed() throws Exception
     {
         BrandmarkDatabaseHelper database = new BrandmarkDatabaseHelper(RuntimeEnvironment.getApplication(), true);
         database.ensureDatabase();
@@ -47,5 +48,10 @@ public class UnsupportedPhoneTest
         tap("ibGoScanHome");
         assertEquals("Sorry. Phone not supported.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // The scan screen, started all the same, closes its scanner and goes Home.
+        current().startActivity(new Intent(current(), ScanActivity.class));
+        assertTrue(await(() -> current() instanceof ScanActivity, 10000));
+        assertTrue(await(() -> current() instanceof HomeActivity, 10000));
     }
 }
