@@ -72,7 +72,7 @@ public class EngineRequestsTest
         Context app = RuntimeEnvironment.getApplication();
         database = new BrandmarkDatabaseHelper(app, true);
         database.ensureDatabase();
-        database.getWritableDatabase().execSQL("UPDATE device SET backend = 'false'");
+        database.getWritableDatabase().execSQL("UPDATE device SET backend = ?", new Object[] { "false" });
         ContentValues scan = new ContentValues();
         for (String column : ("product_id market_id scan_result scan_date scan_time scan_sent auth_decision1 auth_decision2"
                 + " auth_decision3 longitude latitude address acquired_image decoded_image doculok_image barcode_number").split(" "))

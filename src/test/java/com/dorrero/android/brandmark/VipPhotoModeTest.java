@@ -35,10 +35,10 @@ public class VipPhotoModeTest
         BrandmarkDatabaseHelper helper = new BrandmarkDatabaseHelper(app, true);
         helper.ensureDatabase();
         SQLiteDatabase database = helper.getWritableDatabase();
-        database.execSQL("UPDATE configuration SET run_mode = 'viphoto'");
+        database.execSQL("UPDATE configuration SET run_mode = ?", new Object[] { "viphoto" });
         database.execSQL("INSERT INTO viphoto (title, keypoints, descriptors, corrections, period, width, height, name, focus,"
-                + " face, torch, angle, filter) SELECT 'photo2', keypoints, descriptors, corrections, period, width, height,"
-                + " 'vip2', focus, face, torch, angle, filter FROM viphoto");
+                + " face, torch, angle, filter) SELECT ?, keypoints, descriptors, corrections, period, width, height,"
+                + " ?, focus, face, torch, angle, filter FROM viphoto", new Object[] { "photo2", "vip2" });
         database.close();
 
         Phone.launch();

@@ -24,7 +24,8 @@ public class ScanFallbackTest {
     public void failedStartClosesTheScannerAndAScanWithoutLocationHasNoPlace() throws Exception {
         BrandmarkDatabaseHelper helper = new BrandmarkDatabaseHelper(RuntimeEnvironment.getApplication(), true);
         helper.ensureDatabase();
-        sql(helper, "UPDATE device SET location = 'false'", "UPDATE template SET _id = _id + 100");
+        sql(helper, "UPDATE device SET location = ?", "false");
+        sql(helper, "UPDATE template SET _id = _id + ?", 100);
         File scene = tmp.newFile();
         Files.write(scene.toPath(), "3\n".getBytes());
         System.setProperty("brandmark.scene", scene.getPath());
@@ -35,7 +36,7 @@ public class ScanFallbackTest {
         // Without its template the engine start fails: the scanner closes and Home shows.
         assertTrue(Phone.await(() -> Phone.current() instanceof HomeActivity, 10000));
 
-        sql(helper, "UPDATE template SET _id = _id - 100");
+        sql(helper, "UPDATE template SET _id = _id - ?", 100);
         toScan();
         assertTrue(Phone.await(() -> ShadowDialog.getLatestDialog() instanceof SuccessDialog && ShadowDialog.getLatestDialog().isShowing(), 10000));
         try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT scan_result, latitude, longitude, address, market_id FROM scans", null)) {
@@ -53,8 +54,8 @@ public class ScanFallbackTest {
         Phone.await(() -> Phone.current() instanceof ScanActivity, 10000);
     }
 
-    private static void sql(BrandmarkDatabaseHelper helper, String... statements) {
-        for (String s : statements) helper.getWritableDatabase().execSQL(s);
+    private static void sql(BrandmarkDatabaseHelper helper, String statement, Object value) {
+        helper.getWritableDatabase().execSQL(statement, new Object[] { value });
         helper.close();
     }
 }
