@@ -14,14 +14,11 @@ import com.dorrero.android.brandmark.core.EngineEvent;
 public class DisplayController {
     private static DisplayController instance;
     private final Context context;
-    private Listener<EngineEvent> listener;
     private SurfaceHolder holder;
     private int orientation = 0;
     private int cropX = 0;
     private int cropY = 0;
     private int decoderResult = -1;
-    private float zoom = 0;
-    private int mode = 0;
 
     private DisplayController(Context context) {
         this.context = context;
@@ -34,8 +31,8 @@ public class DisplayController {
         return instance;
     }
 
+    // Nothing is drawn, so the listener, zoom and mode have nothing to act on.
     public void setListener(Listener<EngineEvent> listener) {
-        this.listener = listener;
     }
 
     /**
@@ -86,11 +83,9 @@ public class DisplayController {
     }
 
     public void setZoom(float zoom) {
-        this.zoom = zoom;
     }
 
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void release() {
