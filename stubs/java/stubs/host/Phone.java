@@ -3,7 +3,10 @@
  * back camera with flash and a GPS fix, launches the activity that the manifest names
  * MAIN/LAUNCHER and then taps the buttons named on the command line, printing each screen. As a
  * phone's window system and camera do, it gives each SurfaceView its surface at the size that
- * its holder asks for, and sends the engine a camera frame every 10 ms while a surface shows.
+ * its holder asks for, and sends a camera frame every 10 ms while the app's camera streams: from
+ * the time its capture session's repeating request is set until the session closes, into the
+ * texture that the session streams into, whose listener gets it as on a phone. CameraStream, the
+ * shadow of the capture session registered in robolectric.properties, tells it when.
  * The start: mvn -q test-compile exec:exec@start [-Dtaps="btnEng ibGoScanHome ..."]
  */
 package stubs.host;
@@ -19,10 +22,16 @@ import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
@@ -31,8 +40,12 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -43,12 +56,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-
-import com.dorrero.android.brandmark.core.EngineThread;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.backend.Backend;
 
@@ -57,6 +73,9 @@ public class Phone
 {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final List<SurfaceView> surfaces = new ArrayList<>();
+    /** Where the phone is: its GPS fix. */
+    public static final double LATITUDE = 47.3769;
+    public static final double LONGITUDE = 8.5417;
 
     /** The surface that the window system gives: the size its holder last asked for. */
     private static class Surface extends ShadowSurfaceView.FakeSurfaceHolder
@@ -73,6 +92,30 @@ public class Phone
         public Rect getSurfaceFrame()
         {
             return frame;
+        }
+    }
+
+    /** A capture session of the camera: it streams into its targets from its repeating request until it closes. */
+    @Implements(CameraCaptureSessionImpl.class)
+    public static class CameraStream extends ShadowCameraCaptureSessionImpl
+    {
+        private static final Map<CameraStream, Collection<android.view.Surface>> streaming = new ConcurrentHashMap<>();
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                Handler handler) throws CameraAccessException
+        {
+            streaming.put(this, request.getTargets());
+            return super.setRepeatingRequest(request, callback, handler);
+        }
+
+        @Implementation
+        @Override
+        protected void close()
+        {
+            streaming.remove(this);
+            super.close();
         }
     }
 
@@ -123,8 +166,8 @@ public class Phone
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.3769);
-        fix.setLongitude(8.5417);
+        fix.setLatitude(LATITUDE);
+        fix.setLongitude(LONGITUDE);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -181,8 +224,12 @@ public class Phone
                 }
             }
             surface(current().getWindow().getDecorView());
-            if (!surfaces.isEmpty()) {
-                EngineThread.getInstance(current()).onFrameAvailable(null);
+            // A frame for each texture that the camera streams into, as its native side posts it.
+            for (Collection<android.view.Surface> targets : CameraStream.streaming.values()) {
+                for (android.view.Surface target : targets) {
+                    ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative", ClassParameter.from(
+                            WeakReference.class, new WeakReference<>(shadowOf(target).getSurfaceTexture())));
+                }
             }
             if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
                 return condition.getAsBoolean();

@@ -7,13 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import com.dorrero.android.brandmark.core.EngineThread;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,12 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.host.Phone;
+import stubs.host.PhoneGeocoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
     private static final String P = " 9 9 9 9 9 9 9 9 "; // frames with no news, so that each change shows on its own
-    private static final String PLACE = "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"Bahnhofstrasse 1, Zurich\","
-            + "\"address_components\":[{\"short_name\":\"CH\",\"types\":[\"country\"]}],\"geometry\":{\"location\":{\"lat\":47.377,\"lng\":8.542}}}]}";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final List<String> seen = new ArrayList<>();
 
@@ -48,24 +45,21 @@ public class ScanActivityTest {
         toScan();
         assertTrue(Phone.await(() -> dialog() instanceof SuccessDialog, 10000));
         assertEquals(Arrays.asList("close", "far", "20%", "steep", "30%", "glare", "80%"), seen);
-        String[] row = row(1); // product, market, result, sent, the decoder's decisions, GPS place, no address yet, barcode
-        assertEquals("1001 XZ 3 NO 134 9 50 8.5417 47.3769  barcode", String.join(" ", row[1], row[2], row[3], row[6], row[7],
+        String[] row = row(1); // product, market, result, sent, the decoder's decisions, GPS place, the phone's geocoder's address, barcode
+        assertEquals("1001 CH 3 NO 134 9 50 8.5417 47.3769 " + PhoneGeocoder.ADDRESS + " barcode", String.join(" ", row[1], row[2], row[3], row[6], row[7],
                 row[8], row[9], row[10], row[11], row[12], row[16]));
         assertTrue(row[4].matches("\\d{4}-\\d\\d-\\d\\d") && row[5].matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(row[13].startsWith("data:image/png;base64,iVBOR") && row[14].startsWith("data:image/png;base64,iVBOR"));
-        place();
-        assertTrue(Phone.await(() -> "CH Bahnhofstrasse 1, Zurich".equals(row(1)[2] + " " + row(1)[12]), 10000));
 
-        // A tap on the viewfinder before the 11th -8 restarts its count; the address comes during this scan.
+        // A tap on the viewfinder before the 11th -8 restarts its count.
         scene(times("-8", 10) + P + "120" + P + P + P + P + P + P + "-8" + P + "140" + P + "-9");
         seen.clear();
         Phone.tap("ibYes");
         assertTrue(Phone.await(() -> seen.contains("20%"), 10000));
         Phone.current().findViewById(R.id.svCamera).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        place();
         assertTrue(Phone.await(() -> dialog() instanceof FailDialog, 10000));
         assertEquals(Arrays.asList("20%", "40%"), seen);
-        assertEquals("-9 CH Bahnhofstrasse 1, Zurich", String.join(" ", row(2)[3], row(2)[2], row(2)[12]));
+        assertEquals("-9 CH " + PhoneGeocoder.ADDRESS, String.join(" ", row(2)[3], row(2)[2], row(2)[12]));
         int id = 3;
         for (String code : new String[] {"-3", "-11", "-12", "-13"}) {
             scene(code);
@@ -129,11 +123,6 @@ public class ScanActivityTest {
         };
         ((TextView) scan.findViewById(R.id.tvHUD)).addTextChangedListener(watcher);
         ((TextView) scan.findViewById(R.id.tvScanPct)).addTextChangedListener(watcher);
-    }
-
-    /** The reverse geocoding answer for the phone's place, handed to the engine as the network layer does. */
-    private static void place() {
-        Message.obtain(EngineThread.getInstance(Phone.current()).getMessageHandler(), 617, PLACE).sendToTarget();
     }
 
     private static Dialog dialog() {
