@@ -82,6 +82,8 @@ public class BrandmarkController {
         this.configSent = false;
         this.hasTitles = false;
         this.titles = null;
+        // Until a configuration reply arrives, the language that a reply without one falls back to.
+        this.language = "en";
         this.context = context;
         core = EngineThread.getInstance(context);
         this.handler = new ControllerHandler(this);

@@ -31,8 +31,9 @@ import java.util.Objects;
 public class HomeActivity extends Activity implements Animation.AnimationListener {
 
 	/**
-	 * Home screen. It enables scanning only after the controller reports camera support, and it
-	 * asks for the camera permission whenever that permission is missing.
+	 * Home screen. It enables scanning only after the controller reports camera support. While the
+	 * camera permission is missing it asks for it on each return to the screen until it is refused,
+	 * and on each tap on scan.
 	 */
 	private final String logTag = "swissescanner" + "-HOME";
 
@@ -351,6 +352,7 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 					if (hasPermission(Manifest.permission.CAMERA)) {
 						helpDialog.show();
 					} else {
+						canRequest = true;
 						requestCameraPermission();
 					}
 				} else Toast.makeText(this, "Sorry. Phone not supported.", Toast.LENGTH_SHORT).show();
@@ -370,6 +372,7 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 				for(int i=0; i<permissions.length; i++){
 					if (Objects.equals(permissions[i], Manifest.permission.CAMERA)) {
 						cameraGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+						canRequest = cameraGranted;
 					}
 				}
 				break;

@@ -79,8 +79,12 @@ public class EngineRequestsTest
             scan.put(column, "3");
         long id = database.insert("scans", scan);
 
-        Phone.launch();
+        // Before the engine's first configuration reply, the language is English.
         controller = BrandmarkController.getInstance(app);
+        assertEquals("en", controller.createLocalizedContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(controller.setLanguage("en"));
+
+        Phone.launch();
         engine = EngineThread.getInstance(app).getMessageHandler();
         controller.setListener(e -> {
             if (e.getCode() > 3110 && e.getCode() < 3119 && e.getCode() != 3117)

@@ -39,18 +39,30 @@ public class VipPhotoModeTest
         database.execSQL("INSERT INTO viphoto (title, keypoints, descriptors, corrections, period, width, height, name, focus,"
                 + " face, torch, angle, filter) SELECT ?, keypoints, descriptors, corrections, period, width, height,"
                 + " ?, focus, face, torch, angle, filter FROM viphoto", new Object[] { "photo2", "vip2" });
+        database.execSQL("INSERT INTO viphoto (title, keypoints, descriptors, corrections, period, width, height, name, focus,"
+                + " face, torch, angle, filter) SELECT ?, keypoints, descriptors, corrections, ?, width, height,"
+                + " name, focus, face, torch, angle, filter FROM viphoto WHERE _id = 1", new Object[] { "photo3", "" });
         database.close();
 
         Phone.launch();
         assertTrue(Phone.await(() -> Phone.screen().contains("btnEng enabled"), 10000));
-        EngineThread.getInstance(app).getMessageHandler().obtainMessage(1027, 1, 0).sendToTarget();
+        // A photo whose period is blank does not load: the scanner closes.
+        EngineThread.getInstance(app).getMessageHandler().obtainMessage(1027, 2, 0).sendToTarget();
         tap("btnEng", "ibGoScanHome enabled");
+        scan();
+
+        EngineThread.getInstance(app).getMessageHandler().obtainMessage(1027, 1, 0).sendToTarget();
+        scan();
+        assertEquals("vip2", VipPhoto.getInstance(null).getName());
+    }
+
+    private void scan() throws Exception
+    {
         tap("ibGoScanHome", "ibDiscProceed");
         tap("ibDiscProceed", "ibTipsProceed");
         Phone.tap("ibTipsProceed");
         assertTrue(Phone.await(() -> Phone.current() instanceof ScanActivity, 10000));
-        assertTrue(Phone.await(() -> Phone.current() instanceof HomeActivity, 10000));
-        assertEquals("vip2", VipPhoto.getInstance(null).getName());
-        assertTrue(Phone.screen().contains("ibGoScanHome enabled"));
+        assertTrue(Phone.await(() -> Phone.current() instanceof HomeActivity
+                && Phone.screen().contains("ibGoScanHome enabled"), 10000));
     }
 }

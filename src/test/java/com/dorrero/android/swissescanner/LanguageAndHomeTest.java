@@ -7,18 +7,21 @@ import static stubs.host.Phone.*;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,10 +99,18 @@ public class LanguageAndHomeTest
         assertFalse(chinese(home));
         about(home, 0.5f);
 
-        // Without the camera permission a tap asks for it instead of showing the disclaimer.
+        // Without the camera permission a tap asks for it instead of showing the disclaimer. Once
+        // refused, the screen's return after the prompt asks no more; a new tap asks again.
         app.denyPermissions(Manifest.permission.CAMERA);
         tap("ibGoScanHome");
-        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
+        tap("ibGoScanHome");
+        assertNotSame(asked, shadowOf(home).getLastRequestedPermission());
         assertNull(ShadowDialog.getLatestDialog());
         app.grantPermissions(Manifest.permission.CAMERA);
 

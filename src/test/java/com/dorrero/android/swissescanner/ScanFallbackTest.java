@@ -46,7 +46,7 @@ public class ScanFallbackTest {
         helper.close();
     }
 
-    private static void toScan() throws Exception {
+    static void toScan() throws Exception {
         Phone.await(() -> Phone.current() instanceof HomeActivity && Phone.current().findViewById(R.id.ibGoScanHome).isEnabled(), 10000);
         Phone.tap("ibGoScanHome");
         Phone.tap("ibDiscProceed");

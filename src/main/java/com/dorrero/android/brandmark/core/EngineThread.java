@@ -235,6 +235,8 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 ads.getPreviewWidth(),
                 this.session.getDensity(),
                 this.session.setDeviceFlag(fullscreen))) {
+            // surfaceReady is still false, so shutdown would not release the prepared display.
+            display.release();
             shutdown();
             return;
         }
@@ -243,6 +245,8 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         // native start.
         display.applyResult(nativeBridge.getDecoderResult());
         if (!display.isConfigured()) {
+            display.release();
+            nativeBridge.stopScan();
             shutdown();
             return;
         }
@@ -774,7 +778,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
 
         synchronized (this.lock) {
             ready = true;
-            lock.notify();
+            lock.notifyAll();
         }
 
         Looper.loop();

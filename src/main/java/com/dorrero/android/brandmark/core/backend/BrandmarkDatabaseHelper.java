@@ -45,10 +45,10 @@ public class BrandmarkDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True only when the stored marker already equals databaseVersion. Otherwise the marker is
-     * written here, before any copy, so only the first helper built after an install or version
-     * change reports false. A non-int marker is removed, and the next construction also returns
-     * false.
+     * True only when the stored marker already equals databaseVersion. The marker is written by
+     * copyDatabase once a copy opens, so every helper built after an install or version change
+     * reports false until then. A non-int marker is removed, and the next construction also
+     * returns false.
      */
     private boolean checkInstallVersion() {
         if (this.context == null)
@@ -60,17 +60,10 @@ public class BrandmarkDatabaseHelper extends SQLiteOpenHelper {
         if (sp.contains(databaseCodeKey)) {
             try {
                 code = sp.getInt(databaseCodeKey, -1);
-                if (code != databaseVersion) {
-                    editor = sp.edit();
-                    editor.putInt(databaseCodeKey, databaseVersion);
-                }
             } catch (ClassCastException ex) {
                 editor = sp.edit();
                 editor.remove(databaseCodeKey);
             }
-        } else {
-            editor = sp.edit();
-            editor.putInt(databaseCodeKey, databaseVersion);
         }
         if (editor != null) {
             editor.apply();
@@ -113,8 +106,11 @@ public class BrandmarkDatabaseHelper extends SQLiteOpenHelper {
         myOutput.flush();
         myOutput.close();
         myInput.close();
-        // databaseReady stays true only if the copied file opens as a database.
+        // databaseReady stays true only if the copied file opens as a database; only then is the
+        // install marker written.
         databaseReady = checkDatabase();
+        if (databaseReady)
+            context.getSharedPreferences("information", Context.MODE_PRIVATE).edit().putInt(databaseCodeKey, databaseVersion).apply();
     }
 
     /**

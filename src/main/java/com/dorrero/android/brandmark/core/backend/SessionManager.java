@@ -907,6 +907,8 @@ public class SessionManager
                {
                   if (!this.request.applyLocation (this.networkLocation, this.networkAddress, 1))
                   {
+                     // No GPS or network fix yet: the scan waits for one (see isAccessible)
+                     this.scanPending = true;
                      if (this.request.applyLocation (this.ipLocation, this.ipAddress, 0) && !this.request.isLocated ())
                      {
                         this.ipAddress = this.geocodeLocation (this.ipLocation);

@@ -54,6 +54,8 @@ public class CameraController {
 
   private SurfaceTexture surfaceTexture;
 
+  private Surface previewSurface;
+
   private Float zoomLevel = new Float(0);
 
   private HandlerThread backgroundThread;
@@ -446,6 +448,10 @@ public class CameraController {
         captureSession.close();
         captureSession = null;
       }
+      if (previewSurface != null) {
+        previewSurface.release();
+        previewSurface = null;
+      }
       if (requestBuilder != null) {
         requestBuilder = null;
       }
@@ -662,7 +668,8 @@ public class CameraController {
           previewSize.getHeight()
       );
 
-      Surface target = new Surface(surfaceTexture);
+      previewSurface = new Surface(surfaceTexture);
+      Surface target = previewSurface;
       // Set up Surface for the camera preview
       requestBuilder = cameraDevice.createCaptureRequest(templateType);
       requestBuilder.addTarget(target);
@@ -711,6 +718,7 @@ public class CameraController {
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
 
+                  reportStatus(305);
                 }
               },
               backgroundHandler

@@ -161,9 +161,11 @@ public class BrandmarkEngine
 
     private boolean loadWeights(float[] lut) {
 
-        // Each entry is forwarded with its position as the slot index.
+        // Each entry is forwarded with its position as the slot index. The first rejected slot
+        // stops the loop with the flag false.
         for (int i = 0; i < lut.length; i++) {
             weightsLoaded = BrandmarkNativeLibrary.validateSensor(lut[i], i);
+            if (!weightsLoaded) break;
         }
         return weightsLoaded;
     }

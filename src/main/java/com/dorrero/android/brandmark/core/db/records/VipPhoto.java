@@ -253,9 +253,9 @@ public class VipPhoto {
 	}
 
     /**
-     * Returns -1 when no titles were loaded.
+     * Returns -1 when no titles were loaded or no photo's corrections were read.
      */
-    public int getCount() { return this.loaded?this.corrections.size():-1;}
+    public int getCount() { return this.loaded && this.corrections != null?this.corrections.size():-1;}
 
     public int getOrientation(int idx)
     {
