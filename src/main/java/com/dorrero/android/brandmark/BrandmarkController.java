@@ -115,10 +115,11 @@ public class BrandmarkController {
         }
     }
 
-    private void sendWithSurface(final Handler target, final int what, final SurfaceHolder holder, final int imageAlpha, boolean isHero) {
+    private void sendWithSurface(final Handler target, final int what, final SurfaceHolder holder, final int previewDrawable, boolean fullscreen) {
         try {
-            // arg1 carries the alpha, arg2 the hero flag as 1 or 0, and obj the holder.
-            target.sendMessage(Message.obtain(target, what, imageAlpha, isHero ? 1 : 0, holder));
+            // arg1 carries the preview drawable, arg2 the fullscreen flag as 1 or 0, and obj the
+            // holder.
+            target.sendMessage(Message.obtain(target, what, previewDrawable, fullscreen ? 1 : 0, holder));
         } catch(RuntimeException rt) {
             rt.printStackTrace();
         }
@@ -239,10 +240,10 @@ public class BrandmarkController {
         return holder != null;
     }
 
-    private void attachSurface(final SurfaceHolder holder, final int imageAlpha, boolean isHero) {
+    private void attachSurface(final SurfaceHolder holder, final int previewDrawable, boolean fullscreen) {
         // A null holder produces event 4001 instead of a message to the engine.
         if(hasHolder(holder)) {
-            sendWithSurface(core.getMessageHandler(), 1001, holder, imageAlpha, isHero);
+            sendWithSurface(core.getMessageHandler(), 1001, holder, previewDrawable, fullscreen);
         } else if(listener != null){
             listener.onEvent(new Event(4001, null));
         }
@@ -256,8 +257,8 @@ public class BrandmarkController {
         sendWithArg(core.getMessageHandler(), 1010, answer);
     }
 
-    public void setSurface(final SurfaceHolder holder, final int srcAlpha, boolean isHero) {
-        attachSurface(holder, srcAlpha, isHero);
+    public void setSurface(final SurfaceHolder holder, final int previewDrawable, boolean fullscreen) {
+        attachSurface(holder, previewDrawable, fullscreen);
     }
 
     public boolean setListener(Listener<Event> listener) {
@@ -266,10 +267,6 @@ public class BrandmarkController {
         }
 
         // The new listener replaces the old one and immediately receives event 3000.
-        if(this.listener != null){
-            this.listener = null;
-        }
-
         this.listener = listener;
         this.listener.onEvent(new Event(3000, null));
         return true;

@@ -17,7 +17,7 @@ final public class ImageCodec {
         for(int i = 0; i != pixels; ++i) {
             // Java bytes are signed, so the mask undoes sign extension: byte -1 becomes 255, not
             // -1.
-            final int color = 255 & (int) gray[i];
+            final int color = 255 & gray[i];
             colors[i] = 0xFF << 24 | (color << 16) | (color << 8) | color;
         }
         return Bitmap.createBitmap(colors, dimension, dimension, Bitmap.Config.ARGB_8888);

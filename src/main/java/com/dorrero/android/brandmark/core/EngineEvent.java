@@ -30,7 +30,7 @@ public class EngineEvent {
     }
 
     public Object getPayload() {
-        return (Object)this.payload;
+        return this.payload;
     }
 
     public int getArg1() {

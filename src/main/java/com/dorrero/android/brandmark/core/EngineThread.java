@@ -30,7 +30,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
     private boolean surfaceReady = false;
     private SessionManager session;
     private DisplayController display;
-    private CameraController ads;
+    private CameraController camera;
     private BrandmarkEngine nativeBridge;
     private static Listener<EngineEvent> dispatcher;
 
@@ -64,14 +64,14 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         this.context = context;
         this.session = SessionManager.getInstance(context);
         this.display = DisplayController.getInstance(context);
-        this.ads = CameraController.getInstance(context);
+        this.camera = CameraController.getInstance(context);
         this.nativeBridge = BrandmarkEngine.getInstance();
 
         // Must run before the listener calls below, since dispatcher is static and stays null
         // until this assigns it.
         initDispatcher();
         display.setListener(dispatcher);
-        ads.setCallback(dispatcher);
+        camera.setCallback(dispatcher);
         nativeBridge.setListener(dispatcher);
         session.setListener(dispatcher);
     }
@@ -91,8 +91,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
             case 10:
                 // Runs synchronously: event 611 suspends the engine and reports the code to the
                 // client before this returns.
-                EngineEvent event = new EngineEvent(611, Integer.valueOf(code));
-                dispatcher.onEvent(event);
+                dispatcher.onEvent(new EngineEvent(611, Integer.valueOf(code)));
                 return true;
             case -10:
                 // Streak counters count occurrences since their last reset, not strictly in a row.
@@ -124,12 +123,12 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 }
                 return false;
             case 4:
-                this.ads.clearFrameListener();
+                this.camera.clearFrameListener();
                 this.postMessage(1104, 4);
-                this.display.setMode(this.session.getMode());
+                this.display.setMode(this.session.getSchemaVersion());
                 // After the display mode changes, the native status is read again, and that code
                 // decides the busy state.
-                return this.handleCode(this.nativeBridge.getCameraCount());
+                return this.handleCode(this.nativeBridge.getStatusCode());
             case 6:
                 this.resetCounters();
                 // Reports 5, the same as event 205.
@@ -194,7 +193,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
      * orientation and crop and the camera preview size. Replies 1103 on success or when already
      * set up, and 1107 when the session is not ready.
      */
-    private void prepareSurface(SurfaceHolder holder, int viewWidth, boolean fullscreen) {
+    private void prepareSurface(SurfaceHolder holder, int previewDrawable, boolean fullscreen) {
         if (this.surfaceReady) {
             postSignal(1103,null);
             return;
@@ -205,36 +204,36 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
             return;
         }
 
-        this.ads.setCropWidth(this.session.getWidth());
-        this.ads.setCropHeight(this.session.getHeight());
+        this.camera.setCropWidth(this.session.getWidth());
+        this.camera.setCropHeight(this.session.getHeight());
 
-        if (!this.ads.configure(this.session.getSize(), this.session.getDensity(), this.session.getDeviceCount())) {
+        if (!this.camera.configure(this.session.getSize(), this.session.getScale(), this.session.getCameraMode())) {
             // surfaceReady is still false here, so shutdown only posts 1101 and releases nothing
             // set up so far.
             shutdown();
             return;
         }
 
-        if (!display.prepareDisplay(holder, viewWidth, this.session.setDeviceFlag(fullscreen),
-                this.session.getScale())) {
+        if (!display.prepareDisplay(holder, previewDrawable, this.session.isFullscreenAllowed(fullscreen),
+                this.session.getBlurRadius())) {
             shutdown();
             return;
         }
 
         // currentValue is the string chosen by event 627 and stays null until one arrives.
-        if (!nativeBridge.start(this.session.getStatus(),
-                this.session.getTracker(),
-                this.session.getOfflineStore(),
-                this.session.getMediaIndex(),
+        if (!nativeBridge.start(this.session.getRunMode(),
+                this.session.getModelStore(),
+                this.session.getConfiguration(),
+                this.session.getTemplateStore(),
                 this.session.setStringTable(this.currentValue),
-                this.session.getCount(),
+                this.session.getConfigId(),
                 display.getOrientation(),
                 display.getCropX(),
                 display.getCropY(),
-                ads.getPreviewHeight(),
-                ads.getPreviewWidth(),
-                this.session.getDensity(),
-                this.session.setDeviceFlag(fullscreen))) {
+                camera.getPreviewHeight(),
+                camera.getPreviewWidth(),
+                this.session.getScale(),
+                this.session.isFullscreenAllowed(fullscreen))) {
             // surfaceReady is still false, so shutdown would not release the prepared display.
             display.release();
             shutdown();
@@ -251,8 +250,8 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
             return;
         }
 
-        ads.setTorchEnabled(this.session.checkPermission());
-        ads.setCycleAfMode(this.session.isPresent());
+        camera.setTorchEnabled(this.session.isTorch());
+        camera.setCycleAfMode(this.session.isAdjustmentStrong());
 
         // Counters and lastStatus restart for the new surface, so streaks from an earlier surface
         // do not carry over.
@@ -262,7 +261,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         this.errorStreak5 = 0;
         this.errorStreak10 = 0;
         this.errorStreak8 = 0;
-        this.session.requestLogin();
+        this.session.startLocation();
         postSignal(1103,null);
     }
 
@@ -280,7 +279,6 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
      * -4 (activate), 1003 to -5 (suspend) and 1004 to -1 (shutdown). Unknown types are dropped.
      */
     private static void translateMessage(Message msg) {
-        EngineEvent evt;
         switch (msg.what) {
             case 617:
                 dispatcher.onEvent(new EngineEvent(617, msg.obj));
@@ -301,10 +299,9 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 dispatcher.onEvent(new EngineEvent(401, null));
                 break;
             case 1001:
-                // In message 1001, obj is the SurfaceHolder and arg1 the view width. arg2 is the
-                // fullscreen flag, set when greater than 0.
-                evt = new EngineEvent(0, msg.obj, msg.arg1, msg.arg2);
-                dispatcher.onEvent(evt);
+                // In message 1001, obj is the SurfaceHolder and arg1 the preview drawable. arg2 is
+                // the fullscreen flag, set when greater than 0.
+                dispatcher.onEvent(new EngineEvent(0, msg.obj, msg.arg1, msg.arg2));
                 break;
             case 1002:
                 dispatcher.onEvent(new EngineEvent(-4, null));
@@ -319,19 +316,16 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 dispatcher.onEvent(new EngineEvent(610, null));
                 break;
             case 1008:
-                evt = new EngineEvent(601, msg.getData());
-                dispatcher.onEvent(evt);
+                dispatcher.onEvent(new EngineEvent(601, msg.getData()));
                 break;
             case 1009:
                 dispatcher.onEvent(new EngineEvent(609, null));
                 break;
             case 1010:
-                evt = new EngineEvent(613, Integer.valueOf(msg.arg1));
-                dispatcher.onEvent(evt);
+                dispatcher.onEvent(new EngineEvent(613, Integer.valueOf(msg.arg1)));
                 break;
             case 1011:
-                evt = new EngineEvent(612, Integer.valueOf(msg.arg1));
-                dispatcher.onEvent(evt);
+                dispatcher.onEvent(new EngineEvent(612, Integer.valueOf(msg.arg1)));
                 break;
             case 1012:
                 dispatcher.onEvent(new EngineEvent(620, Boolean.valueOf(true)));
@@ -353,8 +347,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 dispatcher.onEvent(new EngineEvent(622, null));
                 break;
             case 1019:
-                evt = new EngineEvent(623, msg.getData());
-                dispatcher.onEvent(evt);
+                dispatcher.onEvent(new EngineEvent(623, msg.getData()));
                 break;
             case 1022:
                 dispatcher.onEvent(new EngineEvent(624, Boolean.valueOf(false)));
@@ -372,8 +365,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 dispatcher.onEvent(new EngineEvent(626, null));
                 break;
             case 1027:
-                evt = new EngineEvent(627, Integer.valueOf(msg.arg1));
-                dispatcher.onEvent(evt);
+                dispatcher.onEvent(new EngineEvent(627, Integer.valueOf(msg.arg1)));
                 break;
             case 210:
                 dispatcher.onEvent(new EngineEvent(210, null));
@@ -382,8 +374,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 dispatcher.onEvent(new EngineEvent(604, null));
                 break;
             case 614:
-                evt = new EngineEvent(614, msg.obj);
-                dispatcher.onEvent(evt);
+                dispatcher.onEvent(new EngineEvent(614, msg.obj));
                 break;
             case 628:
                 dispatcher.onEvent(new EngineEvent(628, null));
@@ -464,19 +455,19 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                         // The status code goes to the client in arg1, with no Bundle.
                         EngineThread.this.postBundleArg(1104, null, (int)
                                 event.getPayload());
-                        if (EngineThread.this.session.isConnected()) {
+                        if (EngineThread.this.session.isUseBackend()) {
                             if (!EngineThread.this.session.submitScan(EngineThread.this.nativeBridge.getResults())) {
                                 // When submitScan rejects the native results, the code is
                                 // kept as lastStatus.
                                 EngineThread.this.lastStatus = (int)event.getPayload();
                             } else {
-                                EngineThread.this.session.clearCache();
+                                EngineThread.this.session.incrementRunCount();
                                 EngineThread.this.session.refreshSurvey();
                             }
                         }
                         break;
                     case 612:
-                        if (EngineThread.this.session.isConnected()) {
+                        if (EngineThread.this.session.isUseBackend()) {
                             // Events 612 and 613 both need a connected session with no pending
                             // work. Pending work answers 1116.
                             if (!EngineThread.this.session.hasPendingWork()) {
@@ -489,7 +480,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                         }
                         break;
                     case 613:
-                        if (EngineThread.this.session.isConnected()) {
+                        if (EngineThread.this.session.isUseBackend()) {
                             if (EngineThread.this.session.hasPendingWork()) {
                                 EngineThread.this.postSignal(1116, null);
                             } else {
@@ -505,8 +496,8 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                         }
                         break;
                     case 614:
-                        if (EngineThread.this.session.isScanPending() && EngineThread.this.session.isAccessible()) {
-                            EngineThread.this.session.clearCache();
+                        if (EngineThread.this.session.isScanPending() && EngineThread.this.session.locatePendingScan()) {
+                            EngineThread.this.session.incrementRunCount();
                         }
                         break;
                     case 615:
@@ -533,26 +524,26 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
                         EngineThread.this.session.setAudio((boolean) event.getPayload());
                         break;
                     case 621:
-                        EngineThread.this.session.setFlag((boolean) event.getPayload());
+                        EngineThread.this.session.setAdsEnabled((boolean) event.getPayload());
                         break;
                     case 622:
                         Bundle settings = new Bundle();
-                        settings.putBoolean("audio", EngineThread.this.session.isEnabled());
-                        settings.putBoolean("ads", EngineThread.this.session.isActive());
-                        settings.putString("language", EngineThread.this.session.getIdentityName());
-                        // Stores whatever setDeviceFlag(true) returns.
-                        settings.putBoolean("fullscreen", EngineThread.this.session.setDeviceFlag(true));
+                        settings.putBoolean("audio", EngineThread.this.session.isAudio());
+                        settings.putBoolean("ads", EngineThread.this.session.isAds());
+                        settings.putString("language", EngineThread.this.session.getLanguage());
+                        // Stores whatever isFullscreenAllowed(true) returns.
+                        settings.putBoolean("fullscreen", EngineThread.this.session.isFullscreenAllowed(true));
                         EngineThread.this.postBundle(1018, settings);
                         break;
                     case 623:
                         Bundle payload = (Bundle) event.getPayload();
                         // The payload must be a non-null Bundle. Only its "survey" int array is
                         // stored, but the whole Bundle is forwarded.
-                        EngineThread.this.session.setIntArray(payload.getIntArray("survey"));
+                        EngineThread.this.session.setSurveyAnswers(payload.getIntArray("survey"));
                         EngineThread.this.postBundle(1020, payload);
                         break;
                     case 624:
-                        EngineThread.this.session.setPreference((boolean) event.getPayload());
+                        EngineThread.this.session.setChineseLanguage((boolean) event.getPayload());
                         break;
                     case 625:
                         Bundle state = EngineThread.this.nativeBridge.getBundle();
@@ -630,7 +621,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         // attempts is cleared only by prepareSurface. With maxAttempts 2, the first call leaves
         // shouldRetry false and the second and later calls set it true.
         this.shouldRetry = (++this.attempts >= this.maxAttempts);
-        this.ads.requestCapture();
+        this.camera.requestCapture();
     }
 
     /**
@@ -645,14 +636,14 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         this.busy = true;
 
         try {
-            if (!this.ads.updateTexture()) {
+            if (!this.camera.updateTexture()) {
                 // Cleared so the next frame is tried again. Without it, no later frame would be
                 // processed.
                 this.busy = false;
                 return;
             }
-            this.nativeBridge.setTorch(this.ads.isFocusSettled());
-            int code = this.nativeBridge.getCameraCount();
+            this.nativeBridge.setFocusSettled(this.camera.isFocusSettled());
+            int code = this.nativeBridge.getStatusCode();
             this.display.setZoom(priorityOf(code));
             this.busy = handleCode(code);
         } catch (RuntimeException ignored) {
@@ -677,17 +668,17 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
             return;
         }
 
-        this.nativeBridge.setLabel(this.session.getAppId() + "_" + this.session.getOsName());
+        this.nativeBridge.setLabel(this.session.getDebugPath() + "_" + this.session.getRunCountText());
 
         // This thread is the frame listener, so each camera frame returns through onFrameAvailable
         // as message 210.
-        if (this.ads.openCamera(this, display.getOrientation())) {
+        if (this.camera.openCamera(this, display.getOrientation())) {
             nativeBridge.stopDecoding();
             this.active = true;
             // Clearing busy here, after the camera opened, lets frames through again after suspend
             // or shutdown set it.
             this.busy = false;
-            this.ads.requestCapture();
+            this.camera.requestCapture();
             postSignal(1100,null);
         } else {
             shutdown();
@@ -704,7 +695,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         }
         this.busy = true;
         this.active = false;
-        this.ads.shutdown();
+        this.camera.shutdown();
     }
 
     /**
@@ -715,10 +706,10 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
             postSignal(1101, null);
             return;
         }
-        this.ads.stopPreview();
+        this.camera.stopPreview();
         this.display.release();
         this.nativeBridge.stopScan();
-        this.session.restartLocation();
+        this.session.stopLocation();
         this.surfaceReady = false;
         this.busy = true; // ignore frames
         this.active = false;
@@ -744,9 +735,6 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
      * Redirects all later client messages; null silences them.
      */
     public void setClientHandler(final Handler aHandler) {
-        if (this.clientHandler != null) {
-            this.clientHandler = null;
-        }
         this.clientHandler = aHandler;
     }
 

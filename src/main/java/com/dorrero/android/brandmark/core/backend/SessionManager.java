@@ -53,11 +53,11 @@ public class SessionManager
    private Listener< EngineEvent > listener;
    private BrandmarkDatabaseHelper appStorage;
    private UserAccount authStore;
-   private ModelStore tracker;
-   private Configuration2 deviceInfo;
-   private TemplateStore mediaIndex;
+   private ModelStore modelStore;
+   private Configuration2 configuration;
+   private TemplateStore templateStore;
    private VipPhoto stringTable;
-   private ProductStore identity;
+   private ProductStore productStore;
    private DeviceInfo preferences;
    private ScanManager offlineStore;
    private boolean inProgress = false;
@@ -69,7 +69,7 @@ public class SessionManager
    private Address gpsAddress;
    private Address networkAddress;
    private Address ipAddress;
-   private ScanRecord request;
+   private ScanRecord currentScan;
    private boolean surveyPending;
    private boolean scanPending;
    private boolean queuePending;
@@ -103,15 +103,15 @@ public class SessionManager
       this.authStore = UserAccount.getInstance (this.appStorage);
       this.preferences = DeviceInfo.getInstance (this.appStorage);
       this.offlineStore = ScanManager.getInstance (this.appStorage);
-      this.tracker = ModelStore.getInstance (this.appStorage);
-      this.deviceInfo = Configuration2.getInstance (this.appStorage);
-      this.mediaIndex = TemplateStore.getInstance (this.appStorage);
+      this.modelStore = ModelStore.getInstance (this.appStorage);
+      this.configuration = Configuration2.getInstance (this.appStorage);
+      this.templateStore = TemplateStore.getInstance (this.appStorage);
       this.stringTable = VipPhoto.getInstance (this.appStorage);
-      this.identity = ProductStore.getInstance (this.appStorage);
+      this.productStore = ProductStore.getInstance (this.appStorage);
       if (this.isLocationEnabled ())
       {
          this.offlineStore.loadLocations ();
-         this.requestLogin ();
+         this.startLocation ();
       }
 
    }
@@ -126,18 +126,17 @@ public class SessionManager
             this.gpsTracker.start (new LocationTracker.Listener ()
             {
                @Override
-               public void onLocationUpdated(Location previous, long prevTimeout, Location latest, long latestTimeout)
+               public void onLocationUpdated(Location previous, long previousUpdateTime, Location latest, long latestUpdateTime)
                {
                   if (latest != null)
                   {
-                     SessionManager.this.gpsLocation = null;
                      SessionManager.this.gpsLocation = new Location (latest);
                      SessionManager.this.locating = false;
                      SessionManager.this.gpsAddress = SessionManager.this.geocodeLocation (SessionManager.this.gpsLocation);
                      SessionManager.this.sendMessageObject (614, Boolean.valueOf (true));
                      if (!SessionManager.this.inProgress && SessionManager.this.gpsTracker != null)
                      {
-                        SessionManager.this.restartLocation ();
+                        SessionManager.this.stopLocation ();
                      }
                   }
                   else
@@ -163,18 +162,17 @@ public class SessionManager
             this.networkTracker.start (new LocationTracker.Listener ()
             {
                @Override
-               public void onLocationUpdated(Location previous, long prevTimeout, Location latest, long latestTimeout)
+               public void onLocationUpdated(Location previous, long previousUpdateTime, Location latest, long latestUpdateTime)
                {
                   if (latest != null)
                   {
-                     SessionManager.this.networkLocation = null;
                      SessionManager.this.networkLocation = new Location (latest);
                      SessionManager.this.locating = false;
                      SessionManager.this.networkAddress = SessionManager.this.geocodeLocation (SessionManager.this.networkLocation);
                      SessionManager.this.sendMessageObject (614, Boolean.valueOf (false));
                      if (!SessionManager.this.inProgress && SessionManager.this.networkTracker != null)
                      {
-                        SessionManager.this.restartLocation ();
+                        SessionManager.this.stopLocation ();
                      }
                   }
                   else
@@ -413,8 +411,7 @@ public class SessionManager
    {
       if (this.listener != null)
       {
-         EngineEvent event = new EngineEvent (code, bundle);
-         this.listener.onEvent (event);
+         this.listener.onEvent (new EngineEvent (code, bundle));
       }
 
    }
@@ -503,22 +500,19 @@ public class SessionManager
 
    private boolean requestWithParams(final Map< String, String > params, AccessToken token)
    {
-      boolean hasToken = token == null ||  token.isExpired ();
-      boolean isNull = params == null;
-      if (isNull)
+      boolean noValidToken = token == null ||  token.isExpired ();
+      if (params == null)
       {
          return false;
       }
-      else if (hasToken)
+      else if (noValidToken)
       {
          return false;
       }
       else
       {
          String url = this.preferences.getBasePath () + this.preferences.getScanPath () + token.getValue ();
-         ResponseListener.Listener< String > listener = this.getStringCallback ();
-         ResponseListener.ErrorListener errorListener = this.getErrorCallback ();
-         JsonRequest request = new JsonRequest (1, url, listener, errorListener)
+         JsonRequest request = new JsonRequest (1, url, this.getStringCallback (), this.getErrorCallback ())
          {
             @Override
             protected Map< String, String > getParams()
@@ -579,18 +573,17 @@ public class SessionManager
                   this.fusedTracker.start (new LocationTracker.Listener ()
                   {
                      @Override
-                     public void onLocationUpdated(Location previousLocation, long previousDuration, Location latestLocation, long latestDuration)
+                     public void onLocationUpdated(Location previousLocation, long previousUpdateTime, Location latestLocation, long latestUpdateTime)
                      {
                         if (latestLocation != null)
                         {
-                           SessionManager.this.fusedLocation = null;
                            SessionManager.this.fusedLocation = new Location (latestLocation);
                            SessionManager.this.fusedAddress = SessionManager.this.geocodeLocation (SessionManager.this.fusedLocation);
                            SessionManager.this.locating = false;
                            SessionManager.this.sendMessageObject (614, Boolean.valueOf (false));
                            if (!SessionManager.this.inProgress)
                            {
-                              SessionManager.this.restartLocation ();
+                              SessionManager.this.stopLocation ();
                            }
                         }
                         else
@@ -651,8 +644,7 @@ public class SessionManager
    {
       if (this.listener != null)
       {
-         EngineEvent evt = new EngineEvent (event, null);
-         this.listener.onEvent (evt);
+         this.listener.onEvent (new EngineEvent (event, null));
       }
 
    }
@@ -719,7 +711,7 @@ public class SessionManager
          this.queuePending = false;
       }
 
-      this.restartLocation ();
+      this.stopLocation ();
    }
 
    public boolean hasPendingWork()
@@ -727,9 +719,9 @@ public class SessionManager
       return this.surveyPending || this.queuePending;
    }
 
-   public ModelStore getTracker()
+   public ModelStore getModelStore()
    {
-      return this.tracker;
+      return this.modelStore;
    }
 
    public String[] getStringArray()
@@ -737,9 +729,9 @@ public class SessionManager
       return this.stringTable.getTitles ();
    }
 
-   public int getStatus()
+   public int getRunMode()
    {
-      return this.deviceInfo.getRunMode ();
+      return this.configuration.getRunMode ();
    }
 
    public void syncDeviceState()
@@ -753,23 +745,23 @@ public class SessionManager
 
    public int getWidth()
    {
-      return this.deviceInfo.getWidth ();
+      return this.configuration.getWidth ();
    }
 
    public int getHeight()
    {
-      return this.deviceInfo.getHeight ();
+      return this.configuration.getHeight ();
    }
 
-   public Bundle getBundle(int mode)
+   public Bundle getBundle(int scanId)
    {
-      if (mode == -1)
+      if (scanId == -1)
       {
-         return this.request == null ? null : this.request.toFullBundle ();
+         return this.currentScan == null ? null : this.currentScan.toFullBundle ();
       }
       else
       {
-         return this.offlineStore.getBundle (mode);
+         return this.offlineStore.getBundle (scanId);
       }
    }
 
@@ -859,7 +851,7 @@ public class SessionManager
       this.sendEvent (event);
    }
 
-   public void setIntArray(int[] ids)
+   public void setSurveyAnswers(int[] ids)
    {
       this.preferences.setSurveyAnswers (ids, false);
    }
@@ -876,8 +868,7 @@ public class SessionManager
          String user = details.getString ("user");
          String pass = details.getString ("pass");
          String id = UUID.randomUUID ().toString ();
-         String name = Build.MODEL;
-         return this.loginRequest (user, pass, id, Build.MANUFACTURER + " " + name, "Android");
+         return this.loginRequest (user, pass, id, Build.MANUFACTURER + " " + Build.MODEL, "Android");
       }
       else
       {
@@ -890,65 +881,63 @@ public class SessionManager
       this.scanPending = false;
       if (record != null)
       {
-         this.request = null;
-         this.request = record;
-         this.request.stampNow ();
-         this.request.putValue (ScanRecord.sentColumn, "NO");
-         Row row = this.identity.findProduct (ProductStore.barcodeColumn (), this.request.getValue (ScanRecord.barcodeColumn));
-         this.request.putValue (ScanRecord.productIdColumn, row != null ? row.getValue (ProductStore.productIdColumn ()) : "0");
+         this.currentScan = record;
+         this.currentScan.stampNow ();
+         this.currentScan.putValue (ScanRecord.sentColumn, "NO");
+         Row row = this.productStore.findProduct (ProductStore.barcodeColumn (), this.currentScan.getValue (ScanRecord.barcodeColumn));
+         this.currentScan.putValue (ScanRecord.productIdColumn, row != null ? row.getValue (ProductStore.productIdColumn ()) : "0");
 
          boolean addResult;
          if (isLocationEnabled ())
          {
             // Use the most precise known location; geocode it if it has no address yet
-            if (!this.request.applyLocation (this.fusedLocation, this.fusedAddress, 3))
+            if (!this.currentScan.applyLocation (this.fusedLocation, this.fusedAddress, 3))
             {
-               if (!this.request.applyLocation (this.gpsLocation, this.gpsAddress, 2))
+               if (!this.currentScan.applyLocation (this.gpsLocation, this.gpsAddress, 2))
                {
-                  if (!this.request.applyLocation (this.networkLocation, this.networkAddress, 1))
+                  if (!this.currentScan.applyLocation (this.networkLocation, this.networkAddress, 1))
                   {
-                     // No GPS or network fix yet: the scan waits for one (see isAccessible)
+                     // No GPS or network fix yet: the scan waits for one (see locatePendingScan)
                      this.scanPending = true;
-                     if (this.request.applyLocation (this.ipLocation, this.ipAddress, 0) && !this.request.isLocated ())
+                     if (this.currentScan.applyLocation (this.ipLocation, this.ipAddress, 0) && !this.currentScan.isLocated ())
                      {
                         this.ipAddress = this.geocodeLocation (this.ipLocation);
                      }
                   }
-                  else if (!this.request.isLocated ())
+                  else if (!this.currentScan.isLocated ())
                   {
                      this.networkAddress = this.geocodeLocation (this.networkLocation);
                   }
                }
-               else if (!this.request.isLocated ())
+               else if (!this.currentScan.isLocated ())
                {
                   this.gpsAddress = this.geocodeLocation (this.gpsLocation);
                }
             }
-            else if (!this.request.isLocated ())
+            else if (!this.currentScan.isLocated ())
             {
                this.fusedAddress = this.geocodeLocation (this.fusedLocation);
             }
          }
          else
          {
-            this.request.applyLocation (null, null, 0);
+            this.currentScan.applyLocation (null, null, 0);
          }
 
          if (this.scanPending)
          {
-            addResult = this.offlineStore.addScan (this.request);
+            addResult = this.offlineStore.addScan (this.currentScan);
             if (!addResult)
             {
                this.scanPending = false;
-               this.restartLocation ();
+               this.stopLocation ();
                return false;
             }
 
             return true;
          }
 
-         addResult = this.offlineStore.addScan (this.request);
-         return addResult;
+         return this.offlineStore.addScan (this.currentScan);
       }
       else
       {
@@ -956,9 +945,9 @@ public class SessionManager
       }
    }
 
-   public boolean startSession(boolean value)
+   public boolean startLocationTracking(boolean keepTracking)
    {
-      return this.startLocationUpdates (true, NetworkLocationTracker.Provider.NETWORK, value);
+      return this.startLocationUpdates (true, NetworkLocationTracker.Provider.NETWORK, keepTracking);
    }
 
    public void drainBundles(int mode)
@@ -1009,7 +998,7 @@ public class SessionManager
       this.preferences.setAudio (value);
    }
 
-   public boolean startSessionCheck()
+   public boolean stopLocationTracking()
    {
       return this.startLocationUpdates (false, null, false);
    }
@@ -1025,14 +1014,14 @@ public class SessionManager
       this.sendEvent (this.authStore.confirmPending (extractor.getResult ()) ? 603 : 604);
    }
 
-   public void setPreference(boolean isChineseLanguage)
+   public void setChineseLanguage(boolean isChineseLanguage)
    {
       this.preferences.setChineseLanguage (isChineseLanguage);
    }
 
    public boolean isReady()
    {
-      return this.deviceInfo.isEnabled ();
+      return this.configuration.isEnabled ();
    }
 
    public VipPhoto setStringTable(String content)
@@ -1041,32 +1030,32 @@ public class SessionManager
       return this.stringTable;
    }
 
-   public void setFlag(boolean isAdsEnabled)
+   public void setAdsEnabled(boolean isAdsEnabled)
    {
       this.preferences.setAdsEnabled (isAdsEnabled);
    }
 
-   public boolean isEnabled()
+   public boolean isAudio()
    {
       return this.preferences.isAudio ();
    }
 
-   public String getIdentityName()
+   public String getLanguage()
    {
       return this.preferences.getLanguage ();
    }
 
-   public boolean setDeviceFlag(boolean isFullscreenMode)
+   public boolean isFullscreenAllowed(boolean isFullscreenMode)
    {
-      return this.deviceInfo.isFullscreenAllowed (isFullscreenMode);
+      return this.configuration.isFullscreenAllowed (isFullscreenMode);
    }
 
-   public boolean isActive()
+   public boolean isAds()
    {
       return this.preferences.isAds ();
    }
 
-   public boolean isConnected()
+   public boolean isUseBackend()
    {
       return this.preferences.isUseBackend ();
    }
@@ -1076,37 +1065,37 @@ public class SessionManager
       return this.preferences.isUseLocation ();
    }
 
-   public String getAppId()
+   public String getDebugPath()
    {
       return this.preferences.getDebugPath ();
    }
 
-   public float getScale()
+   public float getBlurRadius()
    {
-      return this.deviceInfo.getBlurRadius ();
+      return this.configuration.getBlurRadius ();
    }
 
-   public float getDensity()
+   public float getScale()
    {
-      return this.deviceInfo.getScale ();
+      return this.configuration.getScale ();
    }
 
    public Size getSize()
    {
-      return this.deviceInfo.getScreenSize ();
+      return this.configuration.getScreenSize ();
    }
 
-   public int getCount()
+   public int getConfigId()
    {
-      return this.deviceInfo.getConfigId ();
+      return this.configuration.getConfigId ();
    }
 
-   public int getMode()
+   public int getSchemaVersion()
    {
       return this.preferences.getSchemaVersion ();
    }
 
-   public boolean isAccessible()
+   public boolean locatePendingScan()
    {
 
       if (!this.scanPending)
@@ -1114,13 +1103,13 @@ public class SessionManager
          return false;
       }
       this.scanPending = false;
-      this.restartLocation ();
+      this.stopLocation ();
 
-      if (!this.request.applyLocation (this.gpsLocation, this.gpsAddress, 2) && !this.request.applyLocation (this.networkLocation, this.networkAddress, 1))
+      if (!this.currentScan.applyLocation (this.gpsLocation, this.gpsAddress, 2) && !this.currentScan.applyLocation (this.networkLocation, this.networkAddress, 1))
       {
          return false;
       }
-      return this.request.updateLocation (this.appStorage);
+      return this.currentScan.updateLocation (this.appStorage);
    }
 
    public void refreshAddress()
@@ -1132,29 +1121,29 @@ public class SessionManager
       }
    }
 
-   public boolean requestLogin()
+   public boolean startLocation()
    {
-      return this.isLocationEnabled () && this.startSession (true);
+      return this.isLocationEnabled () && this.startLocationTracking (true);
    }
 
-   public void restartLocation()
+   public void stopLocation()
    {
 
       if (!this.scanPending && this.isLocationEnabled ())
       {
-         this.startSessionCheck ();
+         this.stopLocationTracking ();
       }
    }
 
-   public boolean isPresent()
+   public boolean isAdjustmentStrong()
    {
-      return this.deviceInfo.isAdjustmentStrong ();
+      return this.configuration.isAdjustmentStrong ();
    }
 
-   public boolean checkPermission()
+   public boolean isTorch()
    {
 
-      if (this.getStatus () == 1)
+      if (this.getRunMode () == 1)
       {
          return this.stringTable.isTorch ();
       }
@@ -1164,29 +1153,29 @@ public class SessionManager
       }
    }
 
-   public String getOsName()
+   public String getRunCountText()
    {
       return this.preferences.getRunCountText ();
    }
 
-   public void clearCache()
+   public void incrementRunCount()
    {
       this.preferences.incrementRunCount ();
    }
 
-   public Configuration2 getOfflineStore()
+   public Configuration2 getConfiguration()
    {
-      return this.deviceInfo;
+      return this.configuration;
    }
 
-   public TemplateStore getMediaIndex()
+   public TemplateStore getTemplateStore()
    {
-      return this.mediaIndex;
+      return this.templateStore;
    }
 
-   public int getDeviceCount()
+   public int getCameraMode()
    {
-      return this.deviceInfo.getCameraMode ();
+      return this.configuration.getCameraMode ();
    }
 
    public boolean isScanPending()

@@ -55,8 +55,7 @@ public class BrandmarkEngine
      */
     private void dispatch(int code) {
         if (listener == null) return;
-        EngineEvent engineEvent = new EngineEvent(code, null);
-        listener.onEvent(engineEvent);
+        listener.onEvent(new EngineEvent(code, null));
     }
 
     private boolean loadVisible(ModelStore content) {
@@ -92,17 +91,17 @@ public class BrandmarkEngine
 
             // Each template fills four consecutive slots: template 1 uses 0 to 3 and template 2
             // uses 4 to 7. The first rejected slot stops the loop with the flag false.
-            int j = (index - 1) * 4;
-            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(0), content.getHeight(0), content.getRotationBytes(0));
+            int slot = (index - 1) * 4;
+            hiddenLoaded = BrandmarkNativeLibrary.verifyData(slot++, content.getWidth(0), content.getHeight(0), content.getRotationBytes(0));
             if (!hiddenLoaded) break;
 
-            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(1), content.getHeight(1), content.getRotationBytes(1));
+            hiddenLoaded = BrandmarkNativeLibrary.verifyData(slot++, content.getWidth(1), content.getHeight(1), content.getRotationBytes(1));
             if (!hiddenLoaded) break;
 
-            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j++, content.getWidth(2), content.getHeight(2), content.getRotationBytes(2));
+            hiddenLoaded = BrandmarkNativeLibrary.verifyData(slot++, content.getWidth(2), content.getHeight(2), content.getRotationBytes(2));
             if (!hiddenLoaded) break;
 
-            hiddenLoaded = BrandmarkNativeLibrary.verifyData(j, content.getWidth(3), content.getHeight(3), content.getRotationBytes(3));
+            hiddenLoaded = BrandmarkNativeLibrary.verifyData(slot, content.getWidth(3), content.getHeight(3), content.getRotationBytes(3));
             if (!hiddenLoaded) break;
         }
 
@@ -184,61 +183,61 @@ public class BrandmarkEngine
         this.listener = listener;
     }
 
-    public void setLabel(String url) {
-        BrandmarkNativeLibrary.applyConfig(url);
+    public void setLabel(String label) {
+        BrandmarkNativeLibrary.applyConfig(label);
     }
 
-    public void setTorch(boolean on) {
-        if (!on) {
+    public void setFocusSettled(boolean settled) {
+        if (!settled) {
             BrandmarkNativeLibrary.release();
         } else {
             BrandmarkNativeLibrary.startCapture();
         }
     }
 
-    public boolean start(int mode, ModelStore optic, Configuration2 source, TemplateStore pattern, VipPhoto face, int index, int step, int view, int amp, int volume, int limit, float lag, boolean bw) {
+    public boolean start(int mode, ModelStore models, Configuration2 configuration, TemplateStore templates, VipPhoto face, int configId, int orientation, int cropX, int cropY, int previewHeight, int previewWidth, float scaleFactor, boolean fullscreen) {
         // Mode 1 loads weights and sensors. Any other mode loads visible models, weights and
         // hidden templates.
         if (mode == 1) {
 
             // Each pair is rejected only when both values are non-positive. All checks run before
             // any loader, so invalid arguments load nothing.
-            if (index <= 0 && step <= 0) return false;
-            if (view <= 0 && amp <= 0) return false;
-            if (volume <= 0 && limit <= 0) return false;
-            if (lag <= 0.0f) return false;
+            if (configId <= 0 && orientation <= 0) return false;
+            if (cropX <= 0 && cropY <= 0) return false;
+            if (previewHeight <= 0 && previewWidth <= 0) return false;
+            if (scaleFactor <= 0.0f) return false;
 
-            if (!loadWeights(source.getValues())) return false;
+            if (!loadWeights(configuration.getValues())) return false;
             if (!loadSensors(face)) return false;
 
-            // The value is truncated after scaling, so a lag of 1.5 gives 150.
-            int scale = (int) (lag * 100);
-            inverted = bw;
-            BrandmarkNativeLibrary.setMode(view, amp, inverted);
-            BrandmarkNativeLibrary.setRegion(volume, limit, scale);
+            // The value is truncated after scaling, so a scaleFactor of 1.5 gives 150.
+            int scale = (int) (scaleFactor * 100);
+            inverted = fullscreen;
+            BrandmarkNativeLibrary.setMode(cropX, cropY, inverted);
+            BrandmarkNativeLibrary.setRegion(previewHeight, previewWidth, scale);
 
             // setMode and setRegion must be applied before this call. A non-negative return counts
             // as started and is kept as the decoder result.
-            decoderResult = BrandmarkNativeLibrary.scanAt(index, step);
+            decoderResult = BrandmarkNativeLibrary.scanAt(configId, orientation);
             initialized = decoderResult >= 0;
 
         } else {
 
-            if (index <= 0 && step <= 0) return false;
-            if (view <= 0 && amp <= 0) return false;
-            if (volume <= 0 && limit <= 0) return false;
-            if (lag <= 0.0f) return false;
+            if (configId <= 0 && orientation <= 0) return false;
+            if (cropX <= 0 && cropY <= 0) return false;
+            if (previewHeight <= 0 && previewWidth <= 0) return false;
+            if (scaleFactor <= 0.0f) return false;
 
-            if (!loadVisible(optic)) return false;
-            if (!loadWeights(source.getValues())) return false;
-            if (!loadHidden(pattern)) return false;
+            if (!loadVisible(models)) return false;
+            if (!loadWeights(configuration.getValues())) return false;
+            if (!loadHidden(templates)) return false;
 
-            int scale = (int) (lag * 100);
-            inverted = bw;
-            BrandmarkNativeLibrary.setMode(view, amp, inverted);
-            BrandmarkNativeLibrary.setRegion(volume, limit, scale);
+            int scale = (int) (scaleFactor * 100);
+            inverted = fullscreen;
+            BrandmarkNativeLibrary.setMode(cropX, cropY, inverted);
+            BrandmarkNativeLibrary.setRegion(previewHeight, previewWidth, scale);
 
-            decoderResult = BrandmarkNativeLibrary.scanAt(index, step);
+            decoderResult = BrandmarkNativeLibrary.scanAt(configId, orientation);
             initialized = decoderResult >= 0;
         }
 
@@ -246,7 +245,6 @@ public class BrandmarkEngine
     }
 
     public void reset() {
-        if (enabled);
     }
 
     public int getDecoderResult()
@@ -268,9 +266,9 @@ public class BrandmarkEngine
         if (halt()) dispatch(3);
     }
 
-    public int getCameraCount()
+    public int getStatusCode()
     {
-        return BrandmarkNativeLibrary.getCount();
+        return BrandmarkNativeLibrary.getStatusCode();
     }
 
     public ScanRecord getResults() {

@@ -59,7 +59,7 @@ public class BrandmarkNativeLibrary
     }
 
     private static native int g();
-    static int getCount()
+    static int getStatusCode()
     {
         return g();
     }
