@@ -208,12 +208,12 @@ public class BrandmarkDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * rowName is used verbatim as the whole WHERE condition. Returns the field from the first
+     * whereClause is used verbatim as the whole WHERE condition. Returns the field from the first
      * matching row, or null when none matches.
      */
-    public String queryValue(String table, String field, String rowName, int userID) {
+    public String queryValue(String table, String field, String whereClause, int userID) {
         String value = null;
-        String selectQuery = "SELECT  " + field + " FROM " + table + " WHERE " + rowName;
+        String selectQuery = "SELECT  " + field + " FROM " + table + " WHERE " + whereClause;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         while (cursor.moveToNext()) {
@@ -327,9 +327,9 @@ public class BrandmarkDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public List<String> queryColumnList(String table, String field, String rowName, int userID) {
+    public List<String> queryColumnList(String table, String field, String whereClause, int userID) {
         List<String> values = new ArrayList<>();
-        String selectQuery = "SELECT  " + field + " FROM " + table + " WHERE " + rowName;
+        String selectQuery = "SELECT  " + field + " FROM " + table + " WHERE " + whereClause;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         while (cursor.moveToNext()) {

@@ -26,10 +26,10 @@ class ByteReverser {
             int blockSize = Math.min(currentBlock - 1, maxLength - start - 1);
             int end = start + blockSize;
 
-            for (int start1 = start, end2 = end; start1 < end2; start1++, end2--) {
-                byte tmp = buffer[end2];
-                buffer[end2] = buffer[start1];
-                buffer[start1] = tmp;
+            for (int left = start, right = end; left < right; left++, right--) {
+                byte tmp = buffer[right];
+                buffer[right] = buffer[left];
+                buffer[left] = tmp;
             }
             currentBlock = blockSize + 1;
         }

@@ -65,8 +65,7 @@ public class FusedLocationTracker implements LocationTracker {
 
     private void initLocation() {
         createCallback();
-        int locationAccuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
-        buildLocationRequest(locationAccuracy);
+        buildLocationRequest(LocationRequest.PRIORITY_HIGH_ACCURACY);
         buildSettingsRequest();
     }
 
@@ -111,8 +110,7 @@ public class FusedLocationTracker implements LocationTracker {
                 }
                 Log.d("LocationTracker", "Successfully started!");
                 fusedClient.requestLocationUpdates(locationRequest, locationCallback, null);
-                Task<Location> lastLocation = fusedClient.getLastLocation();
-                lastLocation.addOnSuccessListener(new OnSuccessListener<Location>() {
+                fusedClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
@@ -129,7 +127,7 @@ public class FusedLocationTracker implements LocationTracker {
                 stop();
                 // stop() clears the listener only when the removal task completes, so this null
                 // still reaches the listener and signals that no location will come.
-                dispatchLocation((Location) null);
+                dispatchLocation(null);
             }
         });
     }
