@@ -162,7 +162,6 @@ public class AppRecord {
     public boolean save(BrandmarkDatabaseHelper _database) {
         boolean result = false;
         if (_database != null) {
-            database = null;
             // The helper passed here replaces any earlier one held by this record.
             database = _database;
             database.clearTable("app");

@@ -148,8 +148,7 @@ public class Configuration2 {
         boolean result = false;
         // Below API 21 nothing is read, the configuration stays disabled and the field defaults
         // apply. android.util.Size used by getScreenSize also needs API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-        } else {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return result;
         }
         List<String> columns = columnNames();
@@ -210,14 +209,14 @@ public class Configuration2 {
             // column is a single scale value.
             this.values[0] = m;
 
-            String n;
+            String alias;
             if (!deviceValues.get(2).contains("default")) {
-                n = deviceValues.get(2);
+                alias = deviceValues.get(2);
             } else {
                 // For the default row the alias becomes the device model itself.
-                n = device;
+                alias = device;
             }
-            deviceAlias = n;
+            deviceAlias = alias;
 
             fullscreen = Boolean.valueOf(deviceValues.get(21));
             this.values[21] = fullscreen ? 1 : 0;
@@ -240,13 +239,13 @@ public class Configuration2 {
 
             this.values[20] = Float.valueOf(deviceValues.get(20));
             // Example: far 2, close 6 and multiplier 1 on 1920x1080 give a base of (2+6)/4 = 2.
-            // Then 360 < 1080, so blurRadius = 2 * 360/1080 ≈ 0.667. With degrees at or above the
-            // smaller screen side, the base is kept.
-            float radius = Math.min(screenWidth, screenHeight);
-            float degrees = this.values[20] * 360f;
+            // Then 360 < 1080, so blurRadius = 2 * 360/1080 ≈ 0.667. With targetSide at or above
+            // the smaller screen side, the base is kept.
+            float shortSide = Math.min(screenWidth, screenHeight);
+            float targetSide = this.values[20] * 360f;
             blurRadius = (this.values[10] + this.values[11]) / 4f;
-            if (degrees < radius) {
-                blurRadius *= (degrees / radius);
+            if (targetSide < shortSide) {
+                blurRadius *= (targetSide / shortSide);
             }
 
             this.values[12] = Float.valueOf(deviceValues.get(12));
@@ -262,7 +261,6 @@ public class Configuration2 {
             adjustable = this.values[22] > 0f;
             adjustmentStrong = Math.abs(this.values[22]) > 1.0f;
 
-            m = 3;
             // A substring test: any mode text containing "preview" gives 1, everything else gives
             // 3.
             if (deviceValues.get(23).contains("preview")) {

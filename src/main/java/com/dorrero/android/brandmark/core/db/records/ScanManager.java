@@ -101,7 +101,7 @@ public class ScanManager {
         if(this.locations.isEmpty())
             return false;
 
-        List<ScanLocation> untagged = new ArrayList<ScanLocation>();
+        List<ScanLocation> matched = new ArrayList<ScanLocation>();
         for(ScanLocation location: this.locations) {
             if( (Math.abs(location.getLongitude() - longitude) < 0.02) &&
                 (Math.abs(location.getLatitude() - latitude)  < 0.02)   ) {
@@ -110,12 +110,12 @@ public class ScanManager {
             		updateRecord.put(ScanRecord.addressColumn, address);
                     updateRecord.put(ScanRecord.marketIdColumn, marketId);
             		this.database.updateById("scans", location.getId(), updateRecord);
-                    untagged.add(location);
+                    matched.add(location);
             	}
             }
         }
         // Removal happens after the loop so the list is not changed while it is being iterated.
-        this.locations.removeAll(untagged);
+        this.locations.removeAll(matched);
 
         return true;
     }

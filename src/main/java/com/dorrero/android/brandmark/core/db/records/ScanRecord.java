@@ -358,14 +358,11 @@ public class ScanRecord {
         String timeText = this.values.get(timeColumn);
         String dateText = this.values.get(dateColumn);
 
-        field = this.values.get(longitudeColumn);
-        String longitudeText = field;
+        String longitudeText = this.values.get(longitudeColumn);
 
-        field = this.values.get(latitudeColumn);
-        String latitudeText = field;
+        String latitudeText = this.values.get(latitudeColumn);
 
-        field = this.values.get(addressColumn);
-        String addressText = field;
+        String addressText = this.values.get(addressColumn);
 
         // Record id always last
         field = this.values.get("_id");
@@ -399,11 +396,9 @@ public class ScanRecord {
         String resultText = field;
 
         // Date and time are joined with one space. A missing part appears as the text "null".
-        field = (String)this.values.get(dateColumn) + " " + (String)this.values.get(timeColumn);
-        String dateText = field;
+        String dateText = this.values.get(dateColumn) + " " + this.values.get(timeColumn);
 
-        field = this.values.get(addressColumn);
-        String addressText = field;
+        String addressText = this.values.get(addressColumn);
 
         // Record id always last
         field = this.values.get("_id");

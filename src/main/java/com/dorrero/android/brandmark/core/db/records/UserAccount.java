@@ -46,7 +46,7 @@ public class UserAccount {
      * fails, nothing is inserted.
      */
     private boolean insertUser(String username, String secret, String clientId, String clientPassword) {
-        if(this.isStored()) {
+        if(this.deleteStoredUser()) {
             ContentValues values = new ContentValues();
             values.put("username", username);
             values.put("password", secret);
@@ -61,7 +61,7 @@ public class UserAccount {
     }
 
     // Removes the currently stored user row, if there is one
-    private boolean isStored() {
+    private boolean deleteStoredUser() {
         // Returns true when no row is known (-1) or exactly one row was deleted.
         if(this.rowId != -1) {
             int rowCount = this.database.deleteById("user", this.rowId);
@@ -87,9 +87,6 @@ public class UserAccount {
         // A stored user yields exactly 5 values. Any other count resets every field to "" and
         // leaves the account invalid.
         List<String> userRow = this.database.queryFirstRow("user", columns);
-
-        for (int i = 0; i < userRow.size(); i++) {
-        }
 
         if (userRow.size() == 5) {
             this.rowId = Integer.valueOf(userRow.get(0));
