@@ -340,8 +340,7 @@ public class CameraController {
 
   private void reportStatus(int status) {
     if (callback != null) {
-      EngineEvent eng = new EngineEvent(status, null);
-      callback.onEvent(eng);
+      callback.onEvent(new EngineEvent(status, null));
     }
   }
 
@@ -369,7 +368,7 @@ public class CameraController {
   private Rect computeZoomCrop(int zoom) {
     Rect result = new Rect();
 
-    if (zoom >= 0 && zoom <= 100 && maxZoom != null && sensorArraySize != null && sensorArraySize.height() > 0 && sensorArraySize.width() > 0) {
+    if (zoom >= 0 && zoom <= maxZoomPercent && maxZoom != null && sensorArraySize != null && sensorArraySize.height() > 0 && sensorArraySize.width() > 0) {
       float maxZ = (maxZoom != null ? maxZoom : 5.0f);
       maxZ = Math.max(maxZ, 1.0f); // minimum zoom factor of 1
       int maxCropW = (int) (sensorArraySize.width() / maxZ);
@@ -378,11 +377,11 @@ public class CameraController {
       // and 22.5 per percent. Zoom 50 gives a crop of 2500x1875 at (750, 562, 3250, 2437).
       float stepX = (sensorArraySize.width() - maxCropW) / 100.0f;
       float stepY = (sensorArraySize.height() - maxCropH) / 100.0f;
-      int cropW = maxCropW + (int) (stepX * (100 - zoom));
-      int cropH = maxCropH + (int) (stepY * (100 - zoom));
+      int cropW = maxCropW + (int) (stepX * (maxZoomPercent - zoom));
+      int cropH = maxCropH + (int) (stepY * (maxZoomPercent - zoom));
 
-      result.left = (int) Math.max((sensorArraySize.width() - cropW) / 2, 0);
-      result.top = (int) Math.max((sensorArraySize.height() - cropH) / 2, 0);
+      result.left = Math.max((sensorArraySize.width() - cropW) / 2, 0);
+      result.top = Math.max((sensorArraySize.height() - cropH) / 2, 0);
       result.right = Math.min(result.left + cropW, sensorArraySize.width());
       result.bottom = Math.min(result.top + cropH, sensorArraySize.height());
     }

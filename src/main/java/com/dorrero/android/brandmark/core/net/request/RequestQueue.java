@@ -1,5 +1,6 @@
 package com.dorrero.android.brandmark.core.net.request;
 
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +49,7 @@ public class RequestQueue {
 				int code = response.statusCode;
 				if (code >= 200 && code < 300)
 					delivery.postResponse(request, request.parseNetworkResponse(response));
-				else if (code == 401 || code == 403)
+				else if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN)
 					delivery.postError(request, new AuthError());
 				else if (code >= 500)
 					delivery.postError(request, new ServerError(response));
