@@ -46,8 +46,8 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 	private ImageButton scanButton;
 	private RelativeLayout homeLayout;
 	private ImageView homeImage;
-	private DisclaimerDialog helpDialog;
-	private TipsDialog menuDialog;
+	private DisclaimerDialog disclaimerDialog;
+	private TipsDialog tipsDialog;
 	private LinearLayout menuLayout;
 	private ImageButton menuButton;
 
@@ -68,7 +68,7 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 	@Override
 	protected void attachBaseContext(Context base) {
 
-		BrandmarkController session = BrandmarkController.getInstance((Context) null);
+		BrandmarkController session = BrandmarkController.getInstance(null);
 		if (session != null) {
 			language = session.getLanguage();
 			base = session.createLocalizedContext();
@@ -96,40 +96,40 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 
 		canRequest = true;
 
-		helpDialog = new DisclaimerDialog(this, R.style.MyDialog);
-		helpDialog.setCancelable(false);
-		helpDialog.setPrimaryListener("", new View.OnClickListener() {
+		disclaimerDialog = new DisclaimerDialog(this, R.style.MyDialog);
+		disclaimerDialog.setCancelable(false);
+		disclaimerDialog.setPrimaryListener("", new View.OnClickListener() {
 			public void onClick(View v) {
-				// Confirming the help dialog opens the tips dialog, and confirming that one starts
-				// ScanActivity.
-				helpDialog.dismiss();
-				menuDialog.show();
+				// Confirming the disclaimer dialog opens the tips dialog, and confirming that one
+				// starts ScanActivity.
+				disclaimerDialog.dismiss();
+				tipsDialog.show();
 			}
 		});
-		helpDialog.setSecondaryListener("", new View.OnClickListener() {
+		disclaimerDialog.setSecondaryListener("", new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(getResources().getString(R.string.faq_link)));
 				startActivity(intent);
-				helpDialog.dismiss();
+				disclaimerDialog.dismiss();
 			}
 		});
 
-		menuDialog = new TipsDialog(this, R.style.MyDialog);
-		menuDialog.setCancelable(false);
-		menuDialog.setPrimaryListener("", new View.OnClickListener() {
+		tipsDialog = new TipsDialog(this, R.style.MyDialog);
+		tipsDialog.setCancelable(false);
+		tipsDialog.setPrimaryListener("", new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intentScanner = new Intent(getApplicationContext(), ScanActivity.class);
 				startActivity(intentScanner);
-				menuDialog.dismiss();
+				tipsDialog.dismiss();
 			}
 		});
-		menuDialog.setSecondaryListener("", new View.OnClickListener() {
+		tipsDialog.setSecondaryListener("", new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(getResources().getString(R.string.faq_link)));
 				startActivity(intent);
-				menuDialog.dismiss();
+				tipsDialog.dismiss();
 			}
 		});
 
@@ -350,7 +350,7 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 				// new request instead of opening the dialog.
 				if (cameraSupported) {
 					if (hasPermission(Manifest.permission.CAMERA)) {
-						helpDialog.show();
+						disclaimerDialog.show();
 					} else {
 						canRequest = true;
 						requestCameraPermission();
@@ -368,7 +368,7 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 
 			// Must match cameraRequestCode. The arrays are parallel, so the entry is found by
 			// permission name. Empty arrays leave cameraGranted unchanged.
-			case 124: {
+			case cameraRequestCode: {
 				for(int i=0; i<permissions.length; i++){
 					if (Objects.equals(permissions[i], Manifest.permission.CAMERA)) {
 						cameraGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;

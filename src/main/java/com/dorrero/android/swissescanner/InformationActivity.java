@@ -369,7 +369,7 @@ public class InformationActivity extends Activity implements Animation.Animation
         RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.rlInformation);
         relativeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 hideMenuIfShown();
                 return true;
             }

@@ -36,11 +36,8 @@ public class LanguageActivity extends Activity
 
     private void handleEvent(Event e)
     {
-        int code;
-        code = e.getCode();
-
         // Codes not listed are ignored.
-        switch ( code ) {
+        switch ( e.getCode() ) {
         case 3000:
             brandManager.requestConfig();
             break;
@@ -136,7 +133,6 @@ public class LanguageActivity extends Activity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 }

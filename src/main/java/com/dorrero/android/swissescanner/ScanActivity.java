@@ -36,12 +36,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
   // scanner states for the state machine
   private final int stopCode = 7;                              // stop requested
   /**
-   * These codes are matched as literal case labels in handleState (0 to 7), and stopCode is also
-   * used as a key in hudMessages. Changing a value changes which branch or message a call reaches.
+   * These codes are the case labels in handleState, and stopCode is also used as a key in
+   * hudMessages. Changing a value changes which branch or message a call reaches.
    */
   private final int idleCode = 0;                              // idle state
   private final int cameraCode = 1;                            // stopping preview
-  private final int focusCode = 2;                             // stop the scanner
+  private final int closeCode = 2;                             // stop the scanner
   private final int captureCode = 3;                           // restart the preview
   private final int resultCode = 4;                            // go to the target page
   private final int successCode = 5;                           // show the success dialog
@@ -67,8 +67,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
    * False from the start of a fade-in until its fade-out ends. setHudMessage drops every update in
    * that window.
    */
-  private boolean hudVisible;                                  // whether HUD is visible
-  private boolean scanDone;                                    // scan done
+  private boolean hudIdle;                                     // whether HUD is free for a message
+  private boolean scannerReady;                                // scanner ready
   private boolean cameraPermitted;                             // whether the camera is permitted
   private boolean cameraSetupDone;                             // whether the camera has been set up
   private boolean previewReady;                                // whether the preview is active
@@ -99,7 +99,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
 
     // initialize object variables
     this.fadeDuration = 1300;
-    this.scanDone = false;
+    this.scannerReady = false;
     this.cameraSetupDone = false;
     this.targetPage = null;
     this.nextState = this.resultCode;
@@ -132,21 +132,21 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
     {
       // Idle resets nextState so a later stop goes to the target page. Without camera permission
       // the scanner is closed straight away.
-      case 0 :
+      case idleCode :
         // idle state
         this.nextState = this.resultCode;
         if(!this.cameraPermitted)
-          this.handleState(this.focusCode);
+          this.handleState(this.closeCode);
         break;
-      case 1 :
+      case cameraCode :
         // pause state, stop preview
         this.scanner.requestUpdate();
         break;
-      case 2 :
+      case closeCode :
         // stop scanner
         this.scanner.requestClose();
         break;
-      case 3 :
+      case captureCode :
         // stop scanner if paused, start capture otherwise
         if(this.scanner.isPaused())
         {
@@ -161,11 +161,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
           // restarting capture again.
           this.previewReady = false;
           SurfaceView preview = (SurfaceView)this.findViewById(R.id.svCamera);
-          SurfaceHolder holder = preview.getHolder();
-          this.scanner.setSurface(holder, this.previewDrawable, this.cameraSetupDone);
+          this.scanner.setSurface(preview.getHolder(), this.previewDrawable, this.cameraSetupDone);
         }
         break;
-      case 4 :
+      case resultCode :
         // go to the target page
         Intent intent;
         // Null goes to HomeActivity. The other routes are substring tests in this order, so a name
@@ -200,15 +199,15 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
         // This activity finishes on every route, including the external FAQ.
         this.finish();
         break;
-      case 5 :
+      case successCode :
         // success page
         this.successDialog.show();
         break;
-      case 6 :
+      case retryCode :
         // fail page
         this.failDialog.show();
         break;
-      case 7 :
+      case stopCode :
         // stop capture
         this.stopRequested = true;
         // Marks the stop so a later 3106 event will not dispatch nextState, and passes -1 to the
@@ -251,7 +250,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
         this.setHudMessage(-1);
         this.nextState = this.successCode;
         this.pendingResult = payload;
-        this.handleState(this.focusCode);
+        this.handleState(this.closeCode);
         break;
       case 5 :
         // do nothing
@@ -267,7 +266,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
         this.setHudMessage(-1);
         this.nextState = this.retryCode;
         this.pendingResult = payload;
-        this.handleState(this.focusCode);
+        this.handleState(this.closeCode);
         break;
       case -14 :
       case -4 :
@@ -319,16 +318,15 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
 
     if(eventCode == 3000)
     {
-      // mark scanning as finished
-      this.scanDone = true;
+      // mark the scanner as ready
+      this.scannerReady = true;
     }
     else if(eventCode == 3103)
     {
       // status update
-      int subcode = event.getSubcode();
       // The payload is cast to Bundle. A null payload passes through, and any other type throws
       // ClassCastException.
-      this.handleStatus(subcode, (Bundle)event.getPayload());
+      this.handleStatus(event.getSubcode(), (Bundle)event.getPayload());
     }
     else if(eventCode == 3104)
     {
@@ -369,7 +367,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
     }
     else if(eventCode == 3109)
     {
-      this.handleState(this.focusCode);
+      this.handleState(this.closeCode);
     }
     else if(eventCode == 3110)
     {
@@ -382,14 +380,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       // Keeps the payload and clears the latch before closing, so the following stop event can
       // dispatch nextState.
       this.stopRequested = false;
-      this.handleState(this.focusCode);
+      this.handleState(this.closeCode);
     }
     else if(eventCode == 3113)
     {
       // clear data
       this.pendingResult = null;
       this.stopRequested = false;
-      this.handleState(this.focusCode);
+      this.handleState(this.closeCode);
     }
   }
 
@@ -433,7 +431,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
   {
     // With 1300 ms per fade, one message blocks all others for about 2600 ms. This includes clears
     // (-1).
-    if(!this.hudVisible)
+    if(!this.hudIdle)
       return;
     if(code == -1)
       this.hudText.setText("");
@@ -457,7 +455,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
     if(!(this.cameraPermitted = this.hasPermission(Manifest.permission.CAMERA)))
     {
       // stop the scanner
-      this.handleState(this.focusCode);
+      this.handleState(this.closeCode);
     }
     else
     {
@@ -506,8 +504,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
     // This runs before onCreate, so the controller is fetched with a null context. Its localized
     // context becomes this activity's base, which every getString call in this class resolves
     // against.
-    Context context = scanner.createLocalizedContext();
-    super.attachBaseContext(context);
+    super.attachBaseContext(scanner.createLocalizedContext());
   }
 
   /**
@@ -531,7 +528,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       this.hudText.setText("");
       // The end of the fade-out opens the HUD to updates again. The slide animations also report
       // here but match neither branch.
-      this.hudVisible = true;
+      this.hudIdle = true;
     }
   }
 
@@ -553,7 +550,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
   {
     // Only the fade-in closes the HUD. It stays closed through the fade-out until onAnimationEnd.
     if(animation == this.fadeInAnimation)
-      this.hudVisible = false;
+      this.hudIdle = false;
   }
 
   /**
@@ -563,7 +560,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
   public void onBackPressed()
   {
     // stop the scanner
-    this.handleState(this.focusCode);
+    this.handleState(this.closeCode);
   }
 
   /**
@@ -598,7 +595,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
     this.hudMessages.append(-6, this.getResources().getString(R.string.scan_far));
     this.hudMessages.append(-5, this.getResources().getString(R.string.scan_glare));
     this.hudMessages.append(0, "");
-    this.hudMessages.append(7, "");
+    this.hudMessages.append(this.stopCode, "");
     this.hudText.setOnTouchListener(new View.OnTouchListener()
     {
       public boolean onTouch(View view, MotionEvent touch)
@@ -629,7 +626,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
 
     // initialize variables
     this.nextState = this.resultCode;
-    this.hudVisible = true;
+    this.hudIdle = true;
     this.previousProgress = -1;
 
     // create successful transaction dialog
@@ -785,7 +782,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
         // Menu pages set the route and close the scanner. Navigation happens when a stop event
         // dispatches nextState, which is resultCode unless a scan status changed it.
         ScanActivity.this.targetPage = "about";
-        ScanActivity.this.handleState(ScanActivity.this.focusCode);
+        ScanActivity.this.handleState(ScanActivity.this.closeCode);
       }
     });
     this.findViewById(R.id.ibHowto).setOnClickListener(new View.OnClickListener()
@@ -794,7 +791,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       {
         ScanActivity.this.toggleMenu();
         ScanActivity.this.targetPage = "howto";
-        ScanActivity.this.handleState(ScanActivity.this.focusCode);
+        ScanActivity.this.handleState(ScanActivity.this.closeCode);
       }
     });
     this.findViewById(R.id.ibFaqs).setOnClickListener(new View.OnClickListener()
@@ -803,7 +800,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       {
         ScanActivity.this.toggleMenu();
         ScanActivity.this.targetPage = "faq";
-        ScanActivity.this.handleState(ScanActivity.this.focusCode);
+        ScanActivity.this.handleState(ScanActivity.this.closeCode);
       }
     });
     this.findViewById(R.id.ibLang).setOnClickListener(new View.OnClickListener()
@@ -812,7 +809,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       {
         ScanActivity.this.toggleMenu();
         ScanActivity.this.targetPage = "lang";
-        ScanActivity.this.handleState(ScanActivity.this.focusCode);
+        ScanActivity.this.handleState(ScanActivity.this.closeCode);
       }
     });
     this.findViewById(R.id.ibDisclaimer).setOnClickListener(new View.OnClickListener()
@@ -821,7 +818,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       {
         ScanActivity.this.toggleMenu();
         ScanActivity.this.targetPage = "disclaimer";
-        ScanActivity.this.handleState(ScanActivity.this.focusCode);
+        ScanActivity.this.handleState(ScanActivity.this.closeCode);
       }
     });
     this.findViewById(R.id.ibShare).setOnClickListener(new View.OnClickListener()
@@ -830,7 +827,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
       {
         ScanActivity.this.toggleMenu();
         ScanActivity.this.targetPage = "share";
-        ScanActivity.this.handleState(ScanActivity.this.focusCode);
+        ScanActivity.this.handleState(ScanActivity.this.closeCode);
       }
     });
 
@@ -874,7 +871,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
     super.onPause();
 
     // stop the scanner
-    this.handleState(this.focusCode);
+    this.handleState(this.closeCode);
   }
 
   /**
@@ -914,7 +911,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
     RelativeLayout container = (RelativeLayout)this.findViewById(R.id.rlPreviewContainer);
     if(container == null)
     {
-      this.handleState(this.focusCode);
+      this.handleState(this.closeCode);
     }
 
     // set up camera only in non-full screen mode
@@ -964,6 +961,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
   public void surfaceDestroyed(SurfaceHolder holder)
   {
     // stop the scanner
-    this.handleState(this.focusCode);
+    this.handleState(this.closeCode);
   }
 }
