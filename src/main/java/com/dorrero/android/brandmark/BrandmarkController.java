@@ -17,7 +17,7 @@ public class BrandmarkController {
 
     final private boolean unusedFlag = false;
     final private int defaultValue = -1;
-    private boolean paused;
+    private boolean cameraActive;
     private boolean enabled;
     private boolean audioEnabled;
     private boolean adsEnabled;
@@ -33,8 +33,8 @@ public class BrandmarkController {
     private String[] titles;
     private static BrandmarkController instance;
     private EngineThread core;
-    private static boolean adStatusKnown;
-    private static boolean adAvailable;
+    private static boolean supportKnown;
+    private static boolean deviceSupported;
 
     /**
      * Lazily creates the single shared controller. A null context before the first creation
@@ -75,7 +75,7 @@ public class BrandmarkController {
         this.adsEnabled = false;
         this.audioEnabled = false;
         this.enabled = true;
-        this.paused = false;
+        this.cameraActive = false;
         this.answers = new int[3];
         this.score = 0;
         this.fullscreen = true;
@@ -134,12 +134,12 @@ public class BrandmarkController {
         }
 
         switch(message.what) {
-        case 1100: // paused
-            this.paused = true;
+        case 1100: // camera active
+            this.cameraActive = true;
             listener.onEvent(new Event(3105, null));
             return;
-        case 1101: // resumed
-            this.paused = false;
+        case 1101: // shut down
+            this.cameraActive = false;
             listener.onEvent(new Event(3106, null));
             return;
         case 1102:
@@ -152,17 +152,17 @@ public class BrandmarkController {
             listener.onEvent(new Event(3103, message.arg1, message.getData()));
             return;
         case 1105:
-            this.paused = false;
+            this.cameraActive = false;
             listener.onEvent(new Event(3107, null));
             return;
-        case 1106: // ad status: available
-            adStatusKnown = true;
-            adAvailable = true;
+        case 1106: // device support: an allowed configuration was found
+            supportKnown = true;
+            deviceSupported = true;
             listener.onEvent(new Event(3108, null));
             return;
-        case 1107: // ad status: not available
-            adStatusKnown = true;
-            adAvailable = false;
+        case 1107: // device support: no allowed configuration
+            supportKnown = true;
+            deviceSupported = false;
             listener.onEvent(new Event(3109, null));
             return;
         case 1108:
@@ -193,7 +193,7 @@ public class BrandmarkController {
             listener.onEvent(new Event(3116, null));
             return;
         // An empty titles string keeps any earlier titles, but 3118 is still sent.
-        case 1026: // game titles
+        case 1026: // photo titles
             final String titles = message.getData().getString("titles", "");
             if(titles.length() > 0) {
                 this.titles = titles.split(";");
@@ -298,8 +298,8 @@ public class BrandmarkController {
         sendEmpty(core.getMessageHandler(), 1004);
     }
 
-    public boolean isPaused() {
-        return this.paused;
+    public boolean isCameraActive() {
+        return this.cameraActive;
     }
 
     public void requestConfig() {
@@ -337,14 +337,14 @@ public class BrandmarkController {
         return context.createConfigurationContext(configuration);
     }
 
-    public boolean isAdAvailable() {
+    public boolean isDeviceSupported() {
         // While the status is unknown this asks the engine and returns false; the answer arrives
         // later as event 3108 or 3109. The status fields are static, so they outlive the instance.
-        if(!adStatusKnown) {
+        if(!supportKnown) {
             sendEmpty(core.getMessageHandler(), 1007);
             return false;
         } else {
-            return adAvailable;
+            return deviceSupported;
         }
     }
 

@@ -434,7 +434,7 @@ public class HomeActivity extends Activity implements Animation.AnimationListene
 		switch (event.getCode()) {
 
 			case 3000: {
-				cameraSupported = session.isAdAvailable();
+				cameraSupported = session.isDeviceSupported();
 				scanButton.setEnabled(cameraSupported);
 			}
 			break;

@@ -147,10 +147,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,
         this.scanner.requestClose();
         break;
       case captureCode :
-        // stop scanner if paused, start capture otherwise
-        if(this.scanner.isPaused())
+        // stop scanner if the camera is active, start capture otherwise
+        if(this.scanner.isCameraActive())
         {
-          // A paused scanner is closed instead of restarted. previewReady stays true, so the next
+          // An active scanner is closed instead of restarted. previewReady stays true, so the next
           // 3106 event comes back here to start capture.
           this.previewReady = true;
           this.scanner.requestClose();
