@@ -261,7 +261,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         this.errorStreak5 = 0;
         this.errorStreak10 = 0;
         this.errorStreak8 = 0;
-        this.session.startLocation();
+        this.session.startLocationIfEnabled();
         postSignal(1103,null);
     }
 
@@ -709,7 +709,7 @@ public class EngineThread extends Thread implements SurfaceTexture.OnFrameAvaila
         this.camera.stopPreview();
         this.display.release();
         this.nativeBridge.stopScan();
-        this.session.stopLocation();
+        this.session.stopLocationUnlessPending();
         this.surfaceReady = false;
         this.busy = true; // ignore frames
         this.active = false;

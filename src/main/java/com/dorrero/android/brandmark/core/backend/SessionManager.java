@@ -111,7 +111,7 @@ public class SessionManager
       if (this.isLocationEnabled ())
       {
          this.offlineStore.loadLocations ();
-         this.startLocation ();
+         this.startLocationIfEnabled ();
       }
 
    }
@@ -136,7 +136,7 @@ public class SessionManager
                      SessionManager.this.sendMessageObject (614, Boolean.valueOf (true));
                      if (!SessionManager.this.inProgress && SessionManager.this.gpsTracker != null)
                      {
-                        SessionManager.this.stopLocation ();
+                        SessionManager.this.stopLocationUnlessPending ();
                      }
                   }
                   else
@@ -172,7 +172,7 @@ public class SessionManager
                      SessionManager.this.sendMessageObject (614, Boolean.valueOf (false));
                      if (!SessionManager.this.inProgress && SessionManager.this.networkTracker != null)
                      {
-                        SessionManager.this.stopLocation ();
+                        SessionManager.this.stopLocationUnlessPending ();
                      }
                   }
                   else
@@ -583,7 +583,7 @@ public class SessionManager
                            SessionManager.this.sendMessageObject (614, Boolean.valueOf (false));
                            if (!SessionManager.this.inProgress)
                            {
-                              SessionManager.this.stopLocation ();
+                              SessionManager.this.stopLocationUnlessPending ();
                            }
                         }
                         else
@@ -711,7 +711,7 @@ public class SessionManager
          this.queuePending = false;
       }
 
-      this.stopLocation ();
+      this.stopLocationUnlessPending ();
    }
 
    public boolean hasPendingWork()
@@ -930,7 +930,7 @@ public class SessionManager
             if (!addResult)
             {
                this.scanPending = false;
-               this.stopLocation ();
+               this.stopLocationUnlessPending ();
                return false;
             }
 
@@ -1103,7 +1103,7 @@ public class SessionManager
          return false;
       }
       this.scanPending = false;
-      this.stopLocation ();
+      this.stopLocationUnlessPending ();
 
       if (!this.currentScan.applyLocation (this.gpsLocation, this.gpsAddress, 2) && !this.currentScan.applyLocation (this.networkLocation, this.networkAddress, 1))
       {
@@ -1121,12 +1121,12 @@ public class SessionManager
       }
    }
 
-   public boolean startLocation()
+   public boolean startLocationIfEnabled()
    {
       return this.isLocationEnabled () && this.startLocationTracking (true);
    }
 
-   public void stopLocation()
+   public void stopLocationUnlessPending()
    {
 
       if (!this.scanPending && this.isLocationEnabled ())
